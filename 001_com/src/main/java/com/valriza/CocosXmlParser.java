@@ -163,7 +163,7 @@ public abstract class CocosXmlParser {
 		if (!TextUtils.isEmpty(filename) && document != null) {
 			try {
 				OutputFormat format = OutputFormat.createPrettyPrint();
-				format.setEncoding(Xml.Encoding.UTF_8.toString());
+				format.setEncoding("UTF-8");
 				format.setIndent(false);
 				format.setNewlines(true);
 				format.setTrimText(true);
@@ -182,7 +182,7 @@ public abstract class CocosXmlParser {
 	private Document buildXml(Map<String, String> nodeParams) {
 		Document xmlDoc = DocumentHelper.createDocument();
 		if (xmlDoc != null) {
-			xmlDoc.setXMLEncoding(Xml.Encoding.UTF_8.toString());
+			xmlDoc.setXMLEncoding("UTF-8");
 		}
 		buildXml(xmlDoc, nodeParams);
 		return xmlDoc;

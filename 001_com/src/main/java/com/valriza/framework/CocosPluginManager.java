@@ -78,7 +78,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(bais, Xml.Encoding.UTF_8.toString());
+            xpp.setInput(bais, "UTF-8");
             int eventType = xpp.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT)
             {

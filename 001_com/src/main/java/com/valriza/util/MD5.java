@@ -1,0 +1,37 @@
+package com.valriza.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class MD5 {
+	/**
+	 * Lower-case hex MD5 of the file's bytes.
+	 */
+	public static String getFileMD5(File file) throws IOException {
+		MessageDigest digest;
+		try {
+			digest = MessageDigest.getInstance("MD5");
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		InputStream in = new FileInputStream(file);
+		try {
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				digest.update(buffer, 0, len);
+			}
+		} finally {
+			in.close();
+		}
+		StringBuilder out = new StringBuilder();
+		for (byte b : digest.digest()) {
+			out.append(String.format("%02x", b & 0xff));
+		}
+		return out.toString();
+	}
+}
