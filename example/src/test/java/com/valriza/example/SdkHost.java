@@ -159,6 +159,7 @@ final class SdkHost {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         resetSdk();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         writeTestConfig(startServer(data));
         insertSim(mccmnc, "898603" + "0" + "5" + "0000000000000");
         Application app = RuntimeEnvironment.getApplication();
