@@ -161,9 +161,13 @@ public class ItemMapping {
 	}
 
 	/**
-	 * Text of the element's first child of that name, or null.
+	 * Text of the element's first child of that name, or null. There is no value without an
+	 * element: a null element (an item without a block for that SDK) throws.
 	 */
-	public String getElementValue(String name, Element element) {
+	public String getElementValue(String name, Element element) throws Exception {
+		if (element == null) {
+			throw new Exception("no element for " + name);
+		}
 		Element child = firstChild(element, name);
 		return child == null ? null : child.getTextContent().trim();
 	}
