@@ -54,7 +54,7 @@ public class Config {
 		// The expected MD5 is stored encrypted in theme_info.xml and is decrypted before
 		// comparing.
 		String tt = new ThemeXmlParser(context, "theme_info.xml").getMd5();
-		String key = PBAESUtils.decrypt("THEME_KEY_PLACEHOLDER",tt);
+		String key = PBAESUtils.decrypt("<THEME_KEY>",tt);
 		return checksum != null && checksum.equals(key);
 	}
 	

@@ -66,17 +66,21 @@ final class SdkHost {
             return port;
         }
         stopServer();
-        Path file = Files.createTempFile("control-data", ".properties");
-        Files.write(file, data.getBytes(StandardCharsets.UTF_8));
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
+        serverData = data;
+        return launch();
+    }
+
+    private static int launch() throws Exception {
+        Path file = Files.createTempFile("control-data", ".properties");
+        Files.write(file, serverData.getBytes(StandardCharsets.UTF_8));
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         server = new ProcessBuilder(java, ROOT.resolve("stubs/ControlServer.java").toString(),
                 String.valueOf(port), file.toString()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(ROOT.resolve("example/target/control-server.log").toFile()))
                 .start();
-        serverData = data;
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             try (Socket probe = new Socket("127.0.0.1", port)) {
@@ -86,6 +90,18 @@ final class SdkHost {
             }
         }
         throw new IllegalStateException("control server did not start");
+    }
+
+    /** Takes the stand-in off the network, as a server that cannot be reached. */
+    static synchronized void serverDown() throws Exception {
+        server.destroy();
+        server.waitFor();
+        server = null;
+    }
+
+    /** Brings it back on the same port, with the same answers and nothing received yet. */
+    static synchronized void serverUp() throws Exception {
+        launch();
     }
 
     static synchronized void stopServer() {
@@ -138,11 +154,16 @@ final class SdkHost {
 
     /** Clears what one run of the SDK leaves in static fields, as a new process would. */
     static void resetSdk() throws Exception {
+        restartGame();
+        setStatic("com.valriza.db.DBManager", "sInstance", null);
+        setStatic("com.valriza.ValriZaService", "cocosDaemon", null);
+    }
+
+    /** What a new start of the game (not of the service) begins without. */
+    static void restartGame() throws Exception {
         setStatic("com.valriza.ValriZaApi", "sInstance", null);
         setStatic("com.valriza.payment.PaymentManager", "mInstance", null);
         setStatic("com.valriza.gui.SkinManager", "instance", null);
-        setStatic("com.valriza.db.DBManager", "sInstance", null);
-        setStatic("com.valriza.ValriZaService", "cocosDaemon", null);
     }
 
     static void setStatic(String className, String field, Object value) throws Exception {
