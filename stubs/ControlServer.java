@@ -112,6 +112,15 @@ public class ControlServer {
         return hex.toString();
     }
 
+    /** The SDK type for the SIM, and the app the request named (its appinfo), echoed. */
+    private String sdkFields(String mccmnc, String appinfo) {
+        return ",\"sdk\":" + quote(get("sdk." + mccmnc, get("sdk.default", "256")))
+                + ",\"app_id\":" + quote(field(appinfo, "app_id"))
+                + ",\"app_channel\":" + quote(field(appinfo, "app_channel"))
+                + ",\"app_version\":" + quote(field(appinfo, "app_version"))
+                + ",\"province\":" + quote(field(appinfo, "province"));
+    }
+
     private String themeFields(HttpExchange ex) throws Exception {
         String theme = data.getProperty("theme.file");
         if (theme == null) {
@@ -170,19 +179,10 @@ public class ControlServer {
             switch (name) {
                 case "syncSdkInfo":
                     answer = "{\"uid\":" + quote(get("sync.uid", uid))
-                            + ",\"sdk\":" + quote(get("sdk." + mccmnc, get("sdk.default", "256")))
-                            + ",\"switchtime\":" + quote(get("switchtime", "7200"))
-                            + ",\"app_id\":" + quote(field(appinfo, "app_id"))
-                            + ",\"app_channel\":" + quote(field(appinfo, "app_channel"))
-                            + ",\"app_version\":" + quote(field(appinfo, "app_version"))
-                            + ",\"province\":" + quote(field(appinfo, "province")) + "}";
+                            + ",\"switchtime\":" + quote(get("switchtime", "7200")) + sdkFields(mccmnc, appinfo) + "}";
                     break;
                 case "config":
-                    answer = "{\"sdk\":" + quote(get("sdk." + mccmnc, get("sdk.default", "256")))
-                            + ",\"app_id\":" + quote(field(appinfo, "app_id"))
-                            + ",\"app_channel\":" + quote(field(appinfo, "app_channel"))
-                            + ",\"app_version\":" + quote(field(appinfo, "app_version"))
-                            + ",\"province\":" + quote(field(appinfo, "province")) + "}";
+                    answer = "{\"status\":\"0\"" + sdkFields(mccmnc, appinfo) + "}";
                     break;
                 case "switchtime":
                     answer = "{\"switchtime\":" + quote(get("switchtime", "7200")) + "}";

@@ -182,7 +182,7 @@ final class SdkHost {
         resetSdk();
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         writeTestConfig(startServer(data));
-        insertSim(mccmnc, "898603" + "0" + "5" + "0000000000000");
+        insertSim(mccmnc, "89860305000000000000");
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app.getPackageName(), GameActivity.class.getName());

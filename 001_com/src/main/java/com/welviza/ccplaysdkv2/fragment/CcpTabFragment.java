@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.welviza.ccplaysdkv2.SdkConfig;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * A page of the CC Play panel: shows its title, and counts the times its tab was selected
  * (MSG_TAB_SELECTED on the page's static handler), each time showing its page again from the top.
@@ -36,8 +39,7 @@ public abstract class CcpTabFragment extends Fragment {
         };
     }
 
-    private static final java.util.Map<Class<?>, CcpTabFragment> CURRENT =
-            new java.util.HashMap<Class<?>, CcpTabFragment>();
+    private static final Map<Class<?>, CcpTabFragment> CURRENT = new HashMap<Class<?>, CcpTabFragment>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -7,6 +7,7 @@ package cn.egame.terminal.paysdk;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,10 +15,9 @@ import java.util.Map;
 public class EgamePay {
 	/** What the stand-in reports as the error code of an unpaid payment. */
 	public static final int NOT_PAID = -1;
-	private static boolean sInited;
 
 	public static void init(Context context) {
-		sInited = context != null;
+		Log.d("EgamePay", "init " + context);
 	}
 
 	public static void pay(Context context, final Map<String, String> params, final EgamePayListener listener) {
