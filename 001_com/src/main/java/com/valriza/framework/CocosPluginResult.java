@@ -18,7 +18,7 @@ public class CocosPluginResult {
 
 	private final int status;
 	private final String message;
-	private boolean keepCallback = false;
+	private final boolean keepCallback = false;
 
 	public CocosPluginResult(Status status) {
 		this(status, StatusMessages[status.ordinal()]);
@@ -55,9 +55,5 @@ public class CocosPluginResult {
 
 	public boolean getKeepCallback() {
 		return keepCallback;
-	}
-
-	public void setKeepCallback(boolean keepCallback) {
-		this.keepCallback = keepCallback;
 	}
 }
