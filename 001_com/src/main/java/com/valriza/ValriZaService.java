@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
@@ -236,7 +237,7 @@ public class ValriZaService extends Service {
 	private FileUtil mFileUtil;
 	private int mRetryCounter;
 	private IAppInfo mAppInfo;
-	private final Map<ICallback, IAppInfo> mCallbackMap = new HashMap<ICallback, IAppInfo>();
+	private final Map<ICallback, IAppInfo> mCallbackMap = new ConcurrentHashMap<ICallback, IAppInfo>();
 	private PowerManager.WakeLock wakeLock;
 	private static final int REQUEST_CONNECTIVITY_CHANGED = 0;
 	@Deprecated
@@ -593,7 +594,7 @@ public class ValriZaService extends Service {
 					}
 					@Override
 					public void onFinish() {
-						if(coutner.decrementAndGet() == 0) {
+						if(coutner.get() == 0) {
 							if(mRetryCounter > 3) {
 								mRetryCounter = 0;
 							}
@@ -791,9 +792,12 @@ public class ValriZaService extends Service {
 							jsonObject_.put("uid", getUidData());
 							FileOutputStream cache_ = new FileOutputStream(
 									new FileUtil(mContext, "log/").getFile(fileName_, true));
-							cache_.write(jsonObject_.toString().getBytes());
-							cache_.flush();
-							cache_.close();
+							try {
+								cache_.write(jsonObject_.toString().getBytes());
+								cache_.flush();
+							} finally {
+								cache_.close();
+							}
 						} catch (Exception e) {
 							LogTag.error("error: ", e);
 						}
@@ -1412,7 +1416,7 @@ public class ValriZaService extends Service {
 				.getRunningServices(Integer.MAX_VALUE)) {
 			String pkgName = service.service.getPackageName();
 			String clsName = service.service.getClassName();
-			if (ValriZaService.class.getName().equals(clsName)) {
+			if (ValriZaService.class.getName().equals(clsName) && context.getPackageName().equals(pkgName)) {
 				if(testMode) {
 					LogTag.verbose("isServiceRunning(): "+pkgName+"/"+clsName);
 				}

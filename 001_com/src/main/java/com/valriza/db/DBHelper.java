@@ -73,6 +73,16 @@ public class DBHelper extends CocosSQLiteOpenHelper {
         DBManager.getInstance().closeDatabase();
     }
 
+    /**
+     * True when the index-th "?" of the where clause stands for the "_id" column, whose plain row
+     * id is stored unencrypted.
+     */
+    private static boolean isIdArgument(String whereClause, int index) {
+        String[] parts = whereClause.split("\\?", -1);
+        return index < parts.length
+                && parts[index].matches("(?s)(.*\\W)?" + BaseColumns._ID + "\\s*=\\s*");
+    }
+
     public String decrypt(String value) {
         return decrypt(value, SEED);
     }
@@ -98,8 +108,8 @@ public class DBHelper extends CocosSQLiteOpenHelper {
             // it encrypts it twice. A null element throws here, outside the try.
             if (whereArgs != null) {
                 for (int i = 0; i < whereArgs.length; i++) {
-                    // "_id" need not be encrypted.
-                    if (whereArgs[i].equals("_id")) {
+                    // The argument of "_id" need not be encrypted.
+                    if (isIdArgument(whereClause, i)) {
                         continue;
                     }
                     whereArgs[i] = encrypt(whereArgs[i], seed);
@@ -275,8 +285,8 @@ public class DBHelper extends CocosSQLiteOpenHelper {
             
             if (whereArgs != null) {
                 for (int i = 0; i < whereArgs.length; i++) {
-                    // "_id" need not be encrypted.
-                    if (whereArgs[i].equals("_id")) {
+                    // The argument of "_id" need not be encrypted.
+                    if (isIdArgument(whereClause, i)) {
                         continue;
                     }
                     whereArgs[i] = encrypt(whereArgs[i], seed);

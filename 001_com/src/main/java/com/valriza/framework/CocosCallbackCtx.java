@@ -57,14 +57,14 @@ public class CocosCallbackCtx {
         // Locking keeps concurrent senders from both seeing an unfinished context and both
         // counting as the final result.
         synchronized (this) {
-            // The result is stored before the finished check, so getPluginResult returns even a
-            // result that was then rejected.
-            this.result = result;
+            // Only a result that is delivered is stored, so getPluginResult never returns a
+            // rejected one.
             if (finished) {
                 LogTag.warn("Attempted to send a second callback for ID: " + callback + "\nResult was: "
                         + result.getMessage());
                 return;
             } else {
+                this.result = result;
                 // A result with keepCallback set leaves the context open for more results.
                 finished = !result.getKeepCallback();
             }

@@ -112,10 +112,12 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
                 catch (XmlPullParserException e)
                 {
                     LogTag.error(e.toString());
+                    throw e;
                 }
                 catch (IOException e)
                 {
                     LogTag.error(e.toString());
+                    throw e;
                 }
             }
         }

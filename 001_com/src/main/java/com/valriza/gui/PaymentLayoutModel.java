@@ -114,6 +114,7 @@ public abstract class PaymentLayoutModel {
 				ZipEntry zipEntry=zipFile.getEntry("res/"+fileName);
 				InputStream is=zipFile.getInputStream(zipEntry);
 				bm =BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (FileNotFoundException e) {
 				LogTag.error("getBitmapFromSdcard() error: " + e.getMessage());
 			} catch (IOException e) {
@@ -156,6 +157,7 @@ public abstract class PaymentLayoutModel {
 				zipEntry = zipFile.getEntry("res/"+fileName);
 				InputStream is=zipFile.getInputStream(zipEntry);
 				drawable = Drawable.createFromStream(is, null);
+				is.close();
 			} catch (FileNotFoundException e) {
 				LogTag.error("getDrawableFromSdcard() error: " + e.getMessage());
 			} catch (IOException e) {

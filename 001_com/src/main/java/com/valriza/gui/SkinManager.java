@@ -72,6 +72,7 @@ public class SkinManager implements DownloadTask.DownloadListener {
 		try {
 			classMap.put(name, getClassByName(classLoader, name));
 		} catch (Exception e) {
+			LogTag.error("addClassMap error: ", e);
 		}
 	}
 
@@ -103,6 +104,9 @@ public class SkinManager implements DownloadTask.DownloadListener {
 				if (Config.checkMd5(context, file)) {
 					try {
 						LogTag.debug("open "+CUSTOM_THEME_FILE+"..."+file.getPath());
+						if (zipFile != null) {
+							zipFile.close();
+						}
 						zipFile = new ZipFile(file.getPath());
 						is = zipFile.getInputStream(zipFile
 								.getEntry(LAYOUT_JAR));
@@ -236,7 +240,7 @@ public class SkinManager implements DownloadTask.DownloadListener {
 				}
 			}
 			// 如果本地文件MD5码一样，就不更新
-			if (!TextUtils.isEmpty(localMd5) && !localMd5.equals(md5)) {
+			if (TextUtils.isEmpty(localMd5) || !localMd5.equals(md5)) {
 				//从sharedprefence中取URL
 				String localUrl = sdk.getSharedPreferences("two_confirmation_config", "url");
 				//本地保存URL如果跟传进来的URL不一样，删除本地的主题文件

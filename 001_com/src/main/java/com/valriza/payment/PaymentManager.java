@@ -391,6 +391,7 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
                         list = new TinyItemMapping(inputStream).getPayInfo(payCode, ccInc.getOperator());
                         len = list.size();
                         inputStream.close();
+                        zipFile.close();
                     } catch (Exception e) {
                         LogTag.error("get tiny item mapper file error.");
                         if (inputStream != null) {
@@ -631,8 +632,8 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
                 return;
             }
 
-            execPayment(itemInfo, payCode, callback);
-            postSdkSwitch(in.getPaymentSdkType(), sdkType, true);
+            boolean result = execPayment(itemInfo, payCode, callback);
+            postSdkSwitch(in.getPaymentSdkType(), sdkType, result);
         }
 	}
 

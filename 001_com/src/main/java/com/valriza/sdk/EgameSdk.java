@@ -185,6 +185,10 @@ public class EgameSdk extends CocosPlugin {
         }
         if (is != null) {
             bitmap = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
         return bitmap;
     }

@@ -98,6 +98,7 @@ public class EgameTinySdk extends CocosPlugin {
                 }
             } catch (Exception e) {
                 LogTag.error("error: " + e);
+                eventCode = EgamePayExt.REASON_CODE_FEEINFO_IS_NULL;
             }
             LogTag.debug("errCode: %d, number: %s, msgBody: %s", eventCode, number, msgBody);
 

@@ -36,9 +36,9 @@ public class PayHandler extends Handler {
 
             // result is "key=value&key=value..."
             Map<String, String> map = new HashMap<String, String>();
-            // Splitting on both separators yields alternating keys and values. Example:
-            // "msg_code=100&pay_status=102" becomes [msg_code, 100, pay_status, 102].
-            String strTmp[] = resultInfo.split("&|=");
+            // Splitting on both separators yields alternating keys and values, an empty value kept
+            // as "". Example: "msg_code=100&pay_status=102" becomes [msg_code, 100, pay_status, 102].
+            String strTmp[] = resultInfo.split("&|=", -1);
             int i;
             for (i = 0; i < strTmp.length; i = i + 2) {
                 map.put(strTmp[i], strTmp[i + 1]);

@@ -101,7 +101,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     copyStream(
                         new BufferedInputStream(new FileInputStream(tempOutput)),
                         new BufferedOutputStream(new FileOutputStream(outputFile)));
-                    if(outputFile.exists()) {
+                    if(outputFile.exists() && !isCancelled()) {
                         LogTag.info("Custom theme download success.");
                     } else {
                         LogTag.info("Custom theme download fail. output exists: %b, canwrite: %b",
@@ -149,9 +149,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		if (ccInc != null && appInfo == null)
 			appInfo = ccInc.getAppInfo();
 		if (appInfo != null) {
-			mFileUtil = new FileUtil(mContext,
-					"layout/" + appInfo.getPackage()
-							+ File.separator);
+			try {
+				mFileUtil = new FileUtil(mContext,
+						"layout/" + appInfo.getPackage()
+								+ File.separator);
+			} catch (RuntimeException e) {
+				LogTag.error("no writable storage for the theme: ", e);
+				return null;
+			}
 			File outputFile = mFileUtil.getFile("customtheme.co", true);
 			download(mContext, params[0], params[1], outputFile);
 		}

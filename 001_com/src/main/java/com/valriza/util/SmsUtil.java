@@ -80,6 +80,8 @@ public class SmsUtil {
             switch (msg.what) {
             case SEND_SMS_TIME_OUT:
                 mSending = false;
+                atomicCounter.set(0);
+                removeMessages(SEND_SMS_TIME_OUT);
                 if (mSmsCallback != null) {
                     mSmsCallback.onAction(SEND_SMS_TIME_OUT, -1);
                 }
@@ -108,16 +110,18 @@ public class SmsUtil {
                 LogTag.debug("dataBatchId: " + dataBatchId);
                 Iterator<SmsDataBatch> iterator = SmsUtil.this.dataBatchs.iterator();
                 while(iterator.hasNext()){
-                    smsDataBatch = (SmsDataBatch) iterator.next();
-                    if (smsDataBatch.getDataBatch().equals(dataBatchId)) {
+                    SmsDataBatch listed = (SmsDataBatch) iterator.next();
+                    if (listed.getDataBatch().equals(dataBatchId)) {
+                        smsDataBatch = listed;
                         LogTag.debug("dataBatchId: " + dataBatchId + "size:" + smsDataBatch.getSmsSize()
                                 + ",currentSize:" + smsDataBatch.getCurrentSize());
-                        // currentSize counts reports already handled, so size - 1 means this
-                        // report is the last one expected. The batch leaves the list here, but
+                        // currentSize counts send reports already handled, so size - 1 means this
+                        // send report is the last one expected. The batch leaves the list here, but
                         // smsDataBatch still points to it and is updated below. After removal, the
                         // getters return -1 or false for this id. Delivery reports also pass
-                        // through this lookup.
-                        if (smsDataBatch.getCurrentSize() == smsDataBatch.getSmsSize() - 1) {
+                        // through this lookup, but never remove the batch.
+                        if (action.equals(ACTION_SMS_SEND)
+                                && smsDataBatch.getCurrentSize() == smsDataBatch.getSmsSize() - 1) {
                             iterator.remove();
                             LogTag.debug("dataBatchId: " + dataBatchId + "removed from databatch list");
                         }
@@ -154,8 +158,10 @@ public class SmsUtil {
                     }
                     smsDataBatch.increaseCurrentSize();
                 }
-                // This clears every queued timeout, not only the one for this message.
-                handler.removeMessages(SEND_SMS_TIME_OUT);
+                // The queued timeouts are cleared once every outstanding send report has arrived.
+                if (!mSending) {
+                    handler.removeMessages(SEND_SMS_TIME_OUT);
+                }
                 
                 switch (resultCode) {
                 case Activity.RESULT_CANCELED:
@@ -276,6 +282,7 @@ public class SmsUtil {
             // Interrupts the background send if it is still running.
             mSender.cancel(true);
         }
+        thread.quit();
     }
 
     private void sendSms(String[] smsAddr, String[] smsBody, String databatch) throws Exception {
@@ -285,11 +292,17 @@ public class SmsUtil {
             return;
         
         // A batch is tracked only when it has a non-empty id. Its expected size is the number of
-        // addresses.
+        // messages sent, the pairs with an address and a body.
         if(!TextUtils.isEmpty(databatch)){
             SmsDataBatch dataBatch = new SmsDataBatch();
             dataBatch.setDataBatch(databatch);
-            dataBatch.setSmsSize(smsAddr.length);
+            int size = 0;
+            for (int i = 0; i < smsAddr.length; i++) {
+                if (!TextUtils.isEmpty(smsAddr[i]) && !TextUtils.isEmpty(smsBody[i])) {
+                    size++;
+                }
+            }
+            dataBatch.setSmsSize(size);
             dataBatchs.add(dataBatch);
             LogTag.debug("add sms data batch databatch:" + dataBatch.getDataBatch()
                     + ",sms size is:" + dataBatch.getSmsSize());
@@ -301,17 +314,18 @@ public class SmsUtil {
         sIntent.setPackage(ctx.getActivity().getPackageName());
         sIntent.putExtra("databatch", databatch);
         sIntent.putExtra(EXTRA_TOKEN, broadcastToken);
-        // The intent, request code 0 and FLAG_UPDATE_CURRENT stay the same for every message, so
-        // all messages share one PendingIntent. A report therefore identifies only the databatch,
-        // not which message it was.
+        // The request code comes from the databatch, so each batch has its own PendingIntent and a
+        // later batch does not overwrite the extras of an earlier one. All messages of a batch
+        // share it, so a report identifies only the databatch, not which message it was.
+        int requestCode = databatch == null ? 0 : databatch.hashCode();
         PendingIntent sentIntent = PendingIntent.getBroadcast(ctx.getActivity()
-                .getApplicationContext(), 0, sIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getApplicationContext(), requestCode, sIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent dIntent = new Intent(ACTION_SMS_DELIVERY);
         dIntent.setPackage(ctx.getActivity().getPackageName());
         dIntent.putExtra("databatch", databatch);
         dIntent.putExtra(EXTRA_TOKEN, broadcastToken);
         PendingIntent deliveryIntent = PendingIntent.getBroadcast(ctx.getActivity()
-                .getApplicationContext(), 0, dIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getApplicationContext(), requestCode, dIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // smsBody is read at each index of smsAddr and must be at least as long. Pairs with an
         // empty address or body are skipped and get no timeout or counter increment.
@@ -328,8 +342,8 @@ public class SmsUtil {
             mSending = true;
             atomicCounter.incrementAndGet();
             
-            // One 60 000 ms timeout is queued per message. It fires on the worker thread, clears
-            // mSending and reports -1.
+            // One 60 000 ms timeout is queued per message. The first to fire, on the worker thread,
+            // clears mSending, the counter and the other timeouts, and reports -1.
             handler.sendMessageDelayed(handler.obtainMessage(SEND_SMS_TIME_OUT),
                     60 * 1000);
             

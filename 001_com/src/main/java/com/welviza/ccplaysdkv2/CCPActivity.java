@@ -77,8 +77,8 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
 
     public static final int MSG_PROMOTION = 0x12;
     /**
-     * Start of the page whose stay time is reported when the user leaves it. It is reset only when
-     * a new timed page begins.
+     * Start of the page whose stay time is reported when the user leaves it or closes the panel. It
+     * is reset when the first page shows and when a new timed page begins.
      */
     private long m_pageStartTime;
     /**
@@ -652,17 +652,22 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
      * shown or hidden by selectTab. Only the announcement default logs an automatic-open event.
      */
     private void initDefalutTabs() {
+        m_pageStartTime = System.currentTimeMillis();
         if (TextUtils.equals(SdkConfig.announcementSwitch, "1")) {
             StatsTracker.onEvent("CCP_AN_AUTO");
             selectTab(SdkConfig.TAB_ANNOUNCEMENT);
         } else if (TextUtils.equals(SdkConfig.giftbagSwitch, "1")) {
             selectTab(SdkConfig.TAB_GIFTBAG);
+            m_pageIndex = 0;
         } else if (TextUtils.equals(SdkConfig.strategySwitch, "1")) {
             selectTab(SdkConfig.TAB_STRATEGY);
+            m_pageIndex = 2;
         } else if (TextUtils.equals(SdkConfig.customerServiceSwitch, "1")) {
             selectTab(SdkConfig.TAB_CUSTOMER_SERVICE);
+            m_pageIndex = 3;
         } else if (TextUtils.equals(SdkConfig.integralSwitch, "1")) {
             selectTab(SdkConfig.TAB_INTEGRAL);
+            m_pageIndex = 0;
         }
     }
 
@@ -709,8 +714,9 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
     //结束当前页面
     public void closeNoDataActivity() {
         // The status must be reported while the red-dot state is still valid, before instance is
-        // cleared and the activity finishes.
+        // cleared and the activity finishes. The stay time of a timed page is reported with it.
         checkNoData();
+        if (m_pageIndex != 0) StatsTracker.ageResidenceTimeAnaly(m_pageIndex + "", m_pageStartTime, true);
         instance = null;
         finish();
     }
@@ -760,10 +766,11 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             String widgetName = WidgetUtils.getWidgetName(this, view.getId());
-            // The little-bear row closes the panel. It reports the red-dot status first but does
-            // not clear instance.
+            // The little-bear row closes the panel. It reports the red-dot status and the stay time
+            // of a timed page first but does not clear instance.
             if ("ccp_littlebear".equalsIgnoreCase(widgetName)) {
                 checkNoData();
+                if (m_pageIndex != 0) StatsTracker.ageResidenceTimeAnaly(m_pageIndex + "", m_pageStartTime, true);
                 finish();
 
             } else if ("ccp_announcement".equalsIgnoreCase(widgetName) || "ccp_announcement_image".equalsIgnoreCase(widgetName)
@@ -782,6 +789,7 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
 
                 // Selecting the same tab again is skipped, so the fragment is not told twice.
                 if (lastClickTab != 1) {
+                    if (m_pageIndex == 0) m_pageStartTime = System.currentTimeMillis();
                     selectTab(SdkConfig.TAB_ANNOUNCEMENT);
                     CcpNoticeFragment.handler.sendEmptyMessage(SdkConfig.MSG_TAB_SELECTED);
                     m_pageIndex = 1;
@@ -816,6 +824,7 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
                 }
 
                 if (lastClickTab != 2) {
+                    if (m_pageIndex == 0) m_pageStartTime = System.currentTimeMillis();
                     selectTab(SdkConfig.TAB_STRATEGY);
                     CcpStrategyFragment.handler.sendEmptyMessage(SdkConfig.MSG_TAB_SELECTED);
                     m_pageIndex = 2;
@@ -832,6 +841,7 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
                 }
 
                 if (lastClickTab != 3) {
+                    if (m_pageIndex == 0) m_pageStartTime = System.currentTimeMillis();
                     selectTab(SdkConfig.TAB_CUSTOMER_SERVICE);
                     CcpCustomerServiceFragment.handler.sendEmptyMessage(SdkConfig.MSG_TAB_SELECTED);
                     m_pageIndex = 3;

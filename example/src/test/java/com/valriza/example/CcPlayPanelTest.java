@@ -22,6 +22,11 @@ import com.welviza.ccplaysdkv2.NoDataManager;
 import com.welviza.ccplaysdkv2.SdkConfig;
 import com.welviza.ccplaysdkv2.fragment.CcpTabFragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +92,19 @@ public class CcPlayPanelTest {
                 .getString("demo_history", ""));
     }
 
+    /** The page-time reports so far, each with its page, duration and finished, in order. */
+    private List<JSONObject> pageTimes() throws Exception {
+        JSONArray all = new JSONArray(game.getSharedPreferences("ads_data_statistics", Context.MODE_PRIVATE)
+                .getString("demo_history", "[]"));
+        List<JSONObject> times = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            if ("CCP_PAGE_TIME".equals(all.getJSONObject(i).getString("eventId"))) {
+                times.add(all.getJSONObject(i).getJSONObject("eventProperties"));
+            }
+        }
+        return times;
+    }
+
     @Test
     public void opensOnTheFirstTabAndSwitchesToAnother() throws Exception {
         CCPActivity panel = open();
@@ -112,10 +130,27 @@ public class CcPlayPanelTest {
         // leaving the timed announcement page reports its time under page "1"
         assertTrue(reports().contains("\"eventId\":\"CCP_PAGE_TIME\""));
         assertTrue(reports().contains("\"eventLabel\":\"1\""));
+        assertTrue(pageTimes().get(0).getLong("duration") < 60000);
     }
 
     @Test
-    public void switchesHideTabsAndPickTheFirstShown() {
+    public void eachStayIsTimedFromItsOwnPageAndTheLastOnClosing() throws Exception {
+        CCPActivity panel = open();
+        touch(view(panel, R.id.ccp_giftbag));
+        Thread.sleep(1500);
+        touch(view(panel, R.id.ccp_strategy));
+        touch(view(panel, R.id.ccp_announcement));
+        panel.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        List<JSONObject> times = pageTimes();
+        assertEquals(3, times.size());
+        assertEquals("2", times.get(1).getString("page"));
+        assertTrue(times.get(1).getLong("duration") < 1500);
+        assertEquals("1", times.get(2).getString("page"));
+        assertEquals("true", times.get(2).getString("finished"));
+    }
+
+    @Test
+    public void switchesHideTabsAndPickTheFirstShown() throws Exception {
         SdkConfig.announcementSwitch = "0";
         SdkConfig.strategySwitch = "0";
         CCPActivity panel = open();
@@ -124,10 +159,13 @@ public class CcPlayPanelTest {
         assertEquals(R.drawable.kt_title_gift_pressed, icon(panel, R.id.ccp_giftbag_iamge));
         assertTrue(shown(panel, R.id.ccp_fragment_lb));
         assertFalse(shown(panel, R.id.ccp_fragment_gg));
+        // the gift bag is not timed: leaving it reports no stay
+        touch(view(panel, R.id.ccp_customerservice));
+        assertFalse(reports().contains("CCP_PAGE_TIME"));
     }
 
     @Test
-    public void redDotsFollowTheConfigAndDecideTheCloseStatus() {
+    public void redDotsFollowTheConfigAndDecideTheCloseStatus() throws Exception {
         SdkConfig.integralRedDot = "1";
         SdkConfig.giftbagRedDot = "1";
         CCPActivity panel = open();
@@ -147,5 +185,6 @@ public class CcPlayPanelTest {
         touch(view(panel, R.id.ccp_littlebear));
         assertTrue(panel.isFinishing());
         assertEquals("3", NoDataManager.getInstance(game).getNoData());
+        assertTrue(reports().contains("\"finished\":\"true\""));
     }
 }

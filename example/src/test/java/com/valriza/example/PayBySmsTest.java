@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.valriza.gui.CustomPaymentDialog;
 import com.valriza.gui.TwoConfirmationBackDialog;
 import com.valriza.gui.TwoConfirmationPayDialog;
 import com.valriza.payment.PaymentResult;
+import com.valriza.util.SmsUtil;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * Pay by SMS through EgameTinySdk and the custom pay dialogs, on a China Telecom SIM.
@@ -118,6 +122,36 @@ public class PayBySmsTest {
         assertEquals("[payFailed, payFailed]", callback.calls.toString());
         assertEquals(-PaymentResult.Status.INVALID_ACTION.ordinal(), callback.result.getErrorCode());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private void report(Intent intent, int resultCode) {
+        game.sendOrderedBroadcast(intent, null, null, null, resultCode, null, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void batchReportsCountForTheirOwnBatchOnly() throws Exception {
+        SmsUtil sms = ValriZaApi.getInstance().getPaymentManager().getSmsUtil();
+        sms.executeSendSms(new String[] {"10659057100"}, new String[] {"A"}, "one");
+        awaitSms();
+        PendingIntent oneSent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
+        Intent oneReport = new Intent(shadowOf(oneSent).getSavedIntent());
+        report(oneReport, Activity.RESULT_OK);
+        assertEquals(-1, sms.getDataBatchCurrentIndex("one"));
+
+        sms.executeSendSms(new String[] {"10659057100", "10659057100"}, new String[] {"A", "B"}, "two");
+        SdkHost.await(() -> "B".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText()));
+        ShadowSmsManager.TextSmsParams two = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        // a later batch leaves the reports of an earlier one their own id
+        assertEquals("one", shadowOf(oneSent).getSavedIntent().getStringExtra("databatch"));
+        // a late report of a finished batch counts for no other batch
+        report(oneReport, Activity.RESULT_OK);
+        assertEquals(0, sms.getDataBatchCurrentIndex("two"));
+        // a delivery report does not end the batch before its last send report
+        report(shadowOf(two.getSentIntent()).getSavedIntent(), Activity.RESULT_OK);
+        report(shadowOf(two.getDeliveryIntent()).getSavedIntent(), Activity.RESULT_OK);
+        assertEquals(1, sms.getDataBatchCurrentIndex("two"));
+        assertEquals(1, sms.getDataBatchSuccessCount("two"));
     }
 
     @Test

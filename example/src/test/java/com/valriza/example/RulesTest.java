@@ -53,6 +53,11 @@ public class RulesTest {
         assertEquals(0, helper.update("app_info", update, "app_id=?", new String[] {"10002"}));
         assertEquals(1, helper.update("app_info", update, "app_id=?", new String[] {"10001"}));
         assertEquals(1, helper.delete("app_info", "package_name=?", new String[] {"com.a"}));
+
+        // the row id is stored plain, so its argument is not encrypted
+        String id = String.valueOf(helper.insert("app_info", null, values));
+        assertEquals(1, helper.update("app_info", update, "_id=? AND app_id=?", new String[] {id, "10001"}));
+        assertEquals(1, helper.delete("app_info", "_id=?", new String[] {id}));
     }
 
     @Test

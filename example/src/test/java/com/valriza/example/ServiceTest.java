@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -48,7 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -221,6 +224,19 @@ public class ServiceTest {
         SdkHost.await(() -> posted("/uploadEvent", "\"eid\":\"0002\""));
 
         assertEquals(200, okArtWidthAfterRestart());
+    }
+
+    @Test
+    public void aThemeInThePayConfigIsDownloadedOnAFreshInstall() throws Exception {
+        File theme = themeFile(200);
+        // a payment holds the lock, so the service leaves the theme to the pay config
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), ".lock").createNewFile());
+        start(SdkHost.defaultData() + "\ntheme.file=" + theme.getAbsolutePath() + "\n");
+        api.pay("001", game);
+        File downloaded = new File(SdkHost.sdkDir("layout/com.valriza.example/"), "customtheme.co");
+        SdkHost.await(() -> new File(SdkHost.sdkDir("data/"), "theme_info.xml").exists());
+        assertEquals(MD5.getFileMD5(theme), MD5.getFileMD5(downloaded));
     }
 
     @Test

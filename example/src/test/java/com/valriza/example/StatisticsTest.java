@@ -117,6 +117,17 @@ public class StatisticsTest {
     }
 
     @Test
+    public void eventsSavedWhileTheHistoryIsPostedAreKept() throws Exception {
+        server("");
+        history().edit().putString("demo_history", "[{\"eventId\":\"ads_custom\",\"eventLabel\":\"sent\",\"timestamp\":1}]").commit();
+        TeltaNor.initWithAppId(game, "demo", TeltaNor.ReportPolicy.BATCH, true);
+        TeltaNor.onEvent(game, "ads_custom", "late");
+        SdkHost.await(() -> !String.valueOf(history().getString("demo_history", null)).contains("sent"));
+        assertEquals(1, historySize());
+        assertTrue(history().getString("demo_history", null).contains("\"eventLabel\":\"late\""));
+    }
+
+    @Test
     public void aViewBeginAndEndMakeOneViewEvent() throws Exception {
         server("");
         TeltaNor.initWithAppId(game, "demo", TeltaNor.ReportPolicy.REALTIME, true);

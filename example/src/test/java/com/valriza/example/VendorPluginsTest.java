@@ -17,9 +17,18 @@ import android.widget.ImageView;
 
 import com.valriza.ValriZaApi;
 import com.valriza.framework.CocosPlugin;
+import com.valriza.framework.CocosPluginManager;
 import com.valriza.payment.PaymentResult;
 import com.valriza.sdk.MmSdk;
 import com.valriza.sdk.PayHandler;
+import com.valriza.util.PBAESUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,11 +145,25 @@ public class VendorPluginsTest {
         String[] results = { "msg_code=100&pay_status=102&pay_price=100",
                 "msg_code=100&pay_status=101&pay_price=100&error_code=503",
                 "msg_code=100&pay_status=101&pay_price=100&error_code=7",
-                "msg_code=300&error_code=503", "msg_code=300&error_code=9" };
+                "msg_code=300&error_code=503", "msg_code=100&pay_status=102&pay_price=100&3rdpay_status=",
+                "msg_code=300&error_code=9" };
         for (String result : results) {
             handler.handleMessage(Message.obtain(handler, 1000, result));
         }
-        assertEquals("[paySuccess, payCanceled, payFailed, payCanceled, payFailed]", game.calls.toString());
+        assertEquals("[paySuccess, payCanceled, payFailed, payCanceled, paySuccess, payFailed]", game.calls.toString());
         assertEquals("付费失败！原因：9", game.result.getReason());
+    }
+
+    @Test
+    public void aPluginsFileBrokenPartwayEndsTheLoad() throws Exception {
+        Method parse = CocosPluginManager.class.getDeclaredMethod("parseFromAsset", InputStream.class);
+        parse.setAccessible(true);
+        String broken = "<plugins><plugin service=\"MmSdk\" class=\"com.valriza.sdk.MmSdk\" type=\"1\" /><plugin";
+        InputStream in = new ByteArrayInputStream(PBAESUtils.encrypt("111222", broken).getBytes(StandardCharsets.UTF_8));
+        FutureTask<Object> load = new FutureTask<>(() -> parse.invoke(new CocosPluginManager(null), in));
+        Thread thread = new Thread(load);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(false, load.get(20, TimeUnit.SECONDS));
     }
 }

@@ -304,11 +304,21 @@ public class AdsStatisticsManager {
 									Header[] headers, byte[] responseBody) {
 								Log.d(LOG_TAG, "HTTP history onSuccess statusCode = "+statusCode);
 
-								// History is removed only on a 200. Any other status or a failure
-								// leaves it for the next start.
+								// The sent entries are removed only on a 200, and events saved while
+								// the post was in flight stay. Any other status or a failure leaves
+								// the history for the next start.
 								if (statusCode == 200) { // 发历史数据成功,从Preferences清除历史记录.
+									List<?> rest = gson.fromJson(sharedPreference.getString(
+											historyCacheKey, "[]"), ArrayList.class);
+									for (Object sent : historyList) {
+										rest.remove(sent);
+									}
 									SharedPreferences.Editor editor = sharedPreference.edit();
-									editor.remove(historyCacheKey);
+									if (rest.isEmpty()) {
+										editor.remove(historyCacheKey);
+									} else {
+										editor.putString(historyCacheKey, gson.toJson(rest));
+									}
 									editor.commit();
 								}
 
