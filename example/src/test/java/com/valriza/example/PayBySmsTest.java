@@ -124,11 +124,6 @@ public class PayBySmsTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    private void report(Intent intent, int resultCode) {
-        game.sendOrderedBroadcast(intent, null, null, null, resultCode, null, null);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void batchReportsCountForTheirOwnBatchOnly() throws Exception {
         SmsUtil sms = ValriZaApi.getInstance().getPaymentManager().getSmsUtil();
@@ -136,7 +131,7 @@ public class PayBySmsTest {
         awaitSms();
         PendingIntent oneSent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
         Intent oneReport = new Intent(shadowOf(oneSent).getSavedIntent());
-        report(oneReport, Activity.RESULT_OK);
+        SdkHost.report(game, oneReport, Activity.RESULT_OK);
         assertEquals(-1, sms.getDataBatchCurrentIndex("one"));
 
         sms.executeSendSms(new String[] {"10659057100", "10659057100"}, new String[] {"A", "B"}, "two");
@@ -145,11 +140,11 @@ public class PayBySmsTest {
         // a later batch leaves the reports of an earlier one their own id
         assertEquals("one", shadowOf(oneSent).getSavedIntent().getStringExtra("databatch"));
         // a late report of a finished batch counts for no other batch
-        report(oneReport, Activity.RESULT_OK);
+        SdkHost.report(game, oneReport, Activity.RESULT_OK);
         assertEquals(0, sms.getDataBatchCurrentIndex("two"));
         // a delivery report does not end the batch before its last send report
-        report(shadowOf(two.getSentIntent()).getSavedIntent(), Activity.RESULT_OK);
-        report(shadowOf(two.getDeliveryIntent()).getSavedIntent(), Activity.RESULT_OK);
+        SdkHost.report(game, shadowOf(two.getSentIntent()).getSavedIntent(), Activity.RESULT_OK);
+        SdkHost.report(game, shadowOf(two.getDeliveryIntent()).getSavedIntent(), Activity.RESULT_OK);
         assertEquals(1, sms.getDataBatchCurrentIndex("two"));
         assertEquals(1, sms.getDataBatchSuccessCount("two"));
     }

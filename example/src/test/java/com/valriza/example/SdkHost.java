@@ -211,7 +211,11 @@ final class SdkHost {
     /** Plays the device's sent report for the last SMS the SDK sent. */
     static void reportSms(Activity activity, int resultCode) throws Exception {
         android.app.PendingIntent sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
-        Intent intent = shadowOf(sent).getSavedIntent();
+        report(activity, shadowOf(sent).getSavedIntent(), resultCode);
+    }
+
+    /** Plays one SMS status report, as the device sends it with its result code. */
+    static void report(Activity activity, Intent intent, int resultCode) {
         activity.sendOrderedBroadcast(intent, null, null, null, resultCode, null, null);
         ShadowLooper.idleMainLooper();
     }
