@@ -266,8 +266,9 @@ abstract public class CocosPlugin {
         if (ccInc != null && ccInc.inTestMode()) {
             LogTag.debug("setPayCancel()");
         }
-        // A cancel reports code 2 with NO_RESULT. setPayFail uses 1 and setPaySuccess uses 0.
-        PaymentResult result = new PaymentResult(sdkType, 2, PaymentResult.Status.NO_RESULT);
+        // A cancel reports PAY_CANCELED with NO_RESULT. setPayFail uses PAY_FAILED and setPaySuccess
+        // PAY_SUCCESS.
+        PaymentResult result = new PaymentResult(sdkType, PaymentResult.PAY_CANCELED, PaymentResult.Status.NO_RESULT);
         // When the payment manager is null the result is dropped, as are the other calls guarded
         // this way.
         if (ccInc.getPaymentManager() != null) {
@@ -289,7 +290,7 @@ abstract public class CocosPlugin {
         if (ccInc != null && ccInc.inTestMode()) {
             LogTag.debug("setPayFail(): status=%d, reason=%s", status.ordinal(), reason);
         }
-        PaymentResult result = new PaymentResult(sdkType, 1, status, reason);
+        PaymentResult result = new PaymentResult(sdkType, PaymentResult.PAY_FAILED, status, reason);
 
         if (ccInc.getPaymentManager() != null) {
             ccInc.getPaymentManager().setPayResult(result);
@@ -308,7 +309,7 @@ abstract public class CocosPlugin {
         if (ccInc != null && ccInc.inTestMode()) {
             LogTag.debug("setPaySuccess(): reason=%s", message);
         }
-        PaymentResult result = new PaymentResult(sdkType, 0, PaymentResult.Status.NO_RESULT, message);
+        PaymentResult result = new PaymentResult(sdkType, PaymentResult.PAY_SUCCESS, PaymentResult.Status.NO_RESULT, message);
 
         if (ccInc.getPaymentManager() != null) {
             ccInc.getPaymentManager().setPayResult(result);

@@ -203,7 +203,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
             // callers learn of a missing plugin.
             if (callbackContext instanceof PaymentCallback)
             {
-                PaymentResult payResultInfo = new PaymentResult(type, 1, PaymentResult.Status.NO_SDK_CLASS);
+                PaymentResult payResultInfo = new PaymentResult(type, PaymentResult.PAY_FAILED, PaymentResult.Status.NO_SDK_CLASS);
                 ((PaymentCallback) callbackContext).payFailed(payResultInfo);
             }
         }
@@ -237,7 +237,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
                     // reports isDone; otherwise only the plugin result is sent.
                     if ((plugin.isDone) && (callbackContext instanceof PaymentCallback))
                     {
-                        PaymentResult payResultInfo = new PaymentResult(type, 1, PaymentResult.Status.INVALID_ACTION);
+                        PaymentResult payResultInfo = new PaymentResult(type, PaymentResult.PAY_FAILED, PaymentResult.Status.INVALID_ACTION);
                         ((PaymentCallback) callbackContext).payFailed(payResultInfo);
                     }
                 }
@@ -256,7 +256,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
 
                 if (callbackContext instanceof PaymentCallback)
                 {
-                    PaymentResult payResultInfo = new PaymentResult(type, 1, PaymentResult.Status.EXCEPTION);
+                    PaymentResult payResultInfo = new PaymentResult(type, PaymentResult.PAY_FAILED, PaymentResult.Status.EXCEPTION);
                     ((PaymentCallback) callbackContext).payFailed(payResultInfo);
                 }
             }

@@ -1,6 +1,7 @@
 package com.valriza.gui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -81,7 +82,7 @@ public class CustomPaymentDialog extends ICustomDialog{
 						ICustomDialog instance1 = TwoConfirmationPayDialog.newInstance(instance,_sdk,_paymentManager,params);
 				        // The transparent background and full-screen size let the second dialog's
 				        // own layout supply all visible chrome.
-				        ColorDrawable dw = new ColorDrawable(0x00000000);
+				        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 				        instance1.getWindow().setBackgroundDrawable(dw);
 				        instance1.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
 				                android.view.WindowManager.LayoutParams.MATCH_PARENT);
@@ -115,7 +116,7 @@ public class CustomPaymentDialog extends ICustomDialog{
 					
 					if(needTwoConfirmationBack == 1){
 						ICustomDialog instance1 = TwoConfirmationBackDialog.newInstance(instance,_sdk,_paymentManager,params);
-				        ColorDrawable dw = new ColorDrawable(0x00000000);
+				        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 				        instance1.getWindow().setBackgroundDrawable(dw);
 				        instance1.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
 				                android.view.WindowManager.LayoutParams.MATCH_PARENT);

@@ -528,46 +528,46 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
             LogTag.debug("onAction(): actionCode=%d, resultCode=%d", action, reason);
         }
         switch (action) {
-            case 0: // SMS_SEND_RESULT_DELIVER_TIMEOUT
+            case SmsUtil.SEND_SMS_TIME_OUT:
                 dimissDialog();
                 if (this.plugin != null) {
                     this.plugin.setPayFail(PaymentResult.Status.SEND_TIME_OUT);
                 }
 
                 break;
-            case 1: // SMS_SEND_RESULT_OK
+            case SmsUtil.RESULT_OK:
                 dimissDialog();
                 if (this.plugin != null) {
                     this.plugin.setPaySuccess();
                 }
 
                 break;
-            case 2: // SMS_SEND_RESULT_CANCEL
+            case SmsUtil.RESULT_CANCELED:
                 dimissDialog();
                 if (this.plugin != null) {
                     this.plugin.setPayCancel();
                 }
 
                 break;
-            case 3: // SMS_SEND_RESULT_NG
+            case SmsUtil.RESULT_ERROR:
                 dimissDialog();
                 if (this.plugin != null) {
                     this.plugin.setPayFail(PaymentResult.Status.SEND_FAIL, String.valueOf(reason));
                 }
 
                 break;
-            case 4: // SMS_SEND_EXCEPTION
+            case SmsUtil.SEND_SMS_IN_BACKGROUND_ERROR:
                 dimissDialog();
                 if (this.plugin != null) {
                     this.plugin.setPayFail(PaymentResult.Status.EXCEPTION);
                 }
 
                 break;
-            case 5:
+            case SmsUtil.RECEIVE_SMS_ON_RECEIVED:
                 dimissDialog();
 
                 break;
-            case 6:
+            case SmsUtil.PRE_SEND_SMS:
                 if (mSmsUtil != null) {
                     mSmsUtil.showProgressDialog();
                 }

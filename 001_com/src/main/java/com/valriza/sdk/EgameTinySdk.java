@@ -77,13 +77,13 @@ public class EgameTinySdk extends CocosPlugin {
                         eventCode = Integer.valueOf(tmp[ii]);
                         LogTag.warn("errCode: %d", eventCode);
                         // These codes are only logged. Any nonzero code stops the payment below.
-                        if (eventCode == -101)
+                        if (eventCode == EgamePayExt.REASON_CODE_FEEINFO_IS_NULL)
                             LogTag.warn(eventCode + ": 没有计费文件或者计费文件格式错误");
-                        else if (eventCode == -103)
+                        else if (eventCode == EgamePayExt.REASON_CODE_APPKEY_INVALID)
                             LogTag.warn(eventCode + ": CPCODE错误");
-                        else if (eventCode == -202)
+                        else if (eventCode == EgamePayExt.REASON_CODE_TOOLSCODE_INVALID)
                             LogTag.warn(eventCode + ": 道具别名错误");
-                        else if (eventCode == -203)
+                        else if (eventCode == EgamePayExt.REASON_CODE_CHANNELID_INVALID)
                             LogTag.warn(eventCode + ": 渠道号错误");
                         else if (eventCode == -104)
                             LogTag.warn(eventCode + ": 没有SIM卡");

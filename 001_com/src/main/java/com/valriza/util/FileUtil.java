@@ -15,7 +15,7 @@ public class FileUtil {
 
 	public FileUtil(Context context, String path) {
 		Map<String,File> mapFilePath=ExternalStorage.getAllStorageLocations();
-		File rootSdCard=mapFilePath.get("sdCard");
+		File rootSdCard=mapFilePath.get(ExternalStorage.SD_CARD);
 		if(rootSdCard==null||!rootSdCard.exists()||!rootSdCard.canWrite()){
 			throw new RuntimeException(rootSdCard+" mkdirs error");
 		}

@@ -208,42 +208,42 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
      * the hidden flag that selectTab later honours.
      */
     private void hideTabById(int i) {
-        if (1 == i) {
+        if (SdkConfig.TAB_ANNOUNCEMENT == i) {
             m_gg_hidden = true;
             rl_gg.setVisibility(View.GONE);
             iv_triangle_gg.setVisibility(View.GONE);
             transaction = fm.beginTransaction();
             transaction.hide(f_gg);
             transaction.commit();
-        } else if (2 == i) {
+        } else if (SdkConfig.TAB_GIFTBAG == i) {
             m_lb_hidden = true;
             rl_lb.setVisibility(View.GONE);
             iv_triangle_lb.setVisibility(View.GONE);
             transaction = fm.beginTransaction();
             transaction.hide(f_lb);
             transaction.commit();
-        } else if (3 == i) {
+        } else if (SdkConfig.TAB_STRATEGY == i) {
             m_gl_hidden = true;
             rl_gl.setVisibility(View.GONE);
             iv_triangle_gl.setVisibility(View.GONE);
             transaction = fm.beginTransaction();
             transaction.hide(f_gl);
             transaction.commit();
-        } else if (4 == i) {
+        } else if (SdkConfig.TAB_CUSTOMER_SERVICE == i) {
             m_kf_hidden = true;
             rl_kf.setVisibility(View.GONE);
             iv_triangle_kf.setVisibility(View.GONE);
             transaction = fm.beginTransaction();
             transaction.hide(f_kf);
             transaction.commit();
-        } else if (5 == i) {
+        } else if (SdkConfig.TAB_INTEGRAL == i) {
             m_jf_hidden = true;
             rl_jf.setVisibility(View.GONE);
             iv_triangle_jf.setVisibility(View.GONE);
             transaction = fm.beginTransaction();
             transaction.hide(f_jf);
             transaction.commit();
-        } else if (6 == i) {
+        } else if (SdkConfig.TAB_CROSS_PROMOTION == i) {
             // Cross promotion has no tab-strip row or triangle, so only its fragment and flag
             // change.
             m_jctg_hidden = true;
@@ -300,7 +300,7 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
                 iv_triangle_jf.setVisibility(View.INVISIBLE);
                 break;
 
-            case 1://gg
+            case SdkConfig.TAB_ANNOUNCEMENT://gg
                 // Skipped on the first selection, the automatic one. From then on each selection
                 // of this tab is counted as a title event.
                 if (m_integralSelected == true) {
@@ -365,7 +365,7 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
                 break;
 
             // The gift-bag red dot is not touched here. Only SetLbOpen hides it after start-up.
-            case 2://lb
+            case SdkConfig.TAB_GIFTBAG://lb
                 if (m_integralSelected == true) {
                     StatsTracker.onEvent("CCP_GIFT_TITLE");
                     System.out.println("xyz::CCP_GIFT_TITLE");
@@ -421,7 +421,7 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
                 transaction.commit();
                 break;
 
-            case 3://gl
+            case SdkConfig.TAB_STRATEGY://gl
                 if (m_integralSelected == true) {
                     StatsTracker.onEvent("CCP_ST_TITLE");
                     System.out.println("xyz::CCP_ST_TITLE");
@@ -477,7 +477,7 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
                 transaction.commit();
                 break;
 
-            case 4://kf
+            case SdkConfig.TAB_CUSTOMER_SERVICE://kf
                 if (m_integralSelected == true) {
                     System.out.println("xyz::CCP_SE_TITLE");
                     StatsTracker.onEvent("CCP_SE_TITLE");
@@ -533,7 +533,7 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
                 transaction.commit();
                 break;
 
-            case 5://jf
+            case SdkConfig.TAB_INTEGRAL://jf
                 if (m_integralSelected == true) {
                     System.out.println("xyz::CCP_IN_TITLE");
                     StatsTracker.onEvent("CCP_IN_TITLE");
