@@ -532,7 +532,7 @@ public class ValriZaService extends Service {
 				} else if(fileNameStr.contains("crash")) {
 					postType = 102;
 				} else if(fileNameStr.contains("paytype")) {
-					postType = REQUEST_SYNC_SDK_INFO;
+					postType = 101;
 				}
 				if(postType == 102) {
 					try {
@@ -546,7 +546,7 @@ public class ValriZaService extends Service {
 					}
 					offlineParams.put("uid", getUidData());
 					offlineParams.put("deviceinfo", collectDeviceInfo());
-				} else if(postType == REQUEST_SYNC_SDK_INFO) {
+				} else if(postType == 101) {
 					try {
 						JSONObject frameJSON = new JSONObject(frames);
 						offlineParams.put("appinfo", frameJSON.getString("appinfo"));
@@ -776,7 +776,7 @@ public class ValriZaService extends Service {
 				postTypeParams.put("result", result_);
 				postTypeParams.put("updatetime", String.valueOf(TimeSync.getInstance().getNetworkTime()));
 				postTypeParams.put("uid", getUidData());
-				mCocosHttpClient.post(REQUEST_SYNC_SDK_INFO, postTypeParams, new AsyncHttpResponseHandler() {
+				mCocosHttpClient.post(101, postTypeParams, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						if(testMode) { LogTag.debug("post pay type success"); }
@@ -842,7 +842,7 @@ public class ValriZaService extends Service {
 					exitParams.put("entertime", exitArg[0]);
 					exitParams.put("exittime", exitArg[1]);
 					exitParams.put("interval", exitArg[2]);
-					mCocosHttpClient.post(REQUEST_POST_PAY_TYPE_FIRST, exitParams, new AsyncHttpResponseHandler() {
+					mCocosHttpClient.post(103, exitParams, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 							if(testMode) { LogTag.debug("exit success"); }
@@ -1227,7 +1227,7 @@ public class ValriZaService extends Service {
 		sdkInfoParams.put("appinfo", appinfoStr);
 		sdkInfoParams.put("uid", getUidData());
 		sdkInfoParams.put("mccmnc", mTelephonyUtility.getTelephonyInfo().getSimOperator());
-		mCocosHttpClient.post(REQUEST_UPDATE_SDK_INFO, sdkInfoParams, new AsyncHttpResponseHandler() {
+		mCocosHttpClient.post(100, sdkInfoParams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				counter.incrementAndGet();
