@@ -118,7 +118,7 @@ public class ValriZaApi implements CocosInterface {
 		mCallback = callback;
 		mEnterTime = System.currentTimeMillis();
 		mHandler = new Handler(Looper.getMainLooper());
-		mTestMode = Boolean.parseBoolean(new ConfigXmlParser(activity, "test_config.xml").getTestMode());
+		mTestMode = Boolean.parseBoolean(new ConfigXmlParser(activity, ConfigXmlParser.FILENAME).getTestMode());
 		try {
 			InputStream is = activity.getAssets().open(Config.ITEM_MAPPER);
 			mItemMapper = new ItemMapping(is);

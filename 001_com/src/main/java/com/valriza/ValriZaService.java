@@ -83,12 +83,12 @@ public class ValriZaService extends Service {
 
 		@Override
 		public String getCkSdkVersion() throws RemoteException {
-			return "1.4.12";
+			return Config.SDK_VERSION;
 		}
 
 		@Override
 		public void setCkSdkVersion(String version) throws RemoteException {
-			SdkVerXmlParser parser = new SdkVerXmlParser(mContext, "sdk_info.xml");
+			SdkVerXmlParser parser = new SdkVerXmlParser(mContext, SdkVerXmlParser.FILENAME);
 			if (TextUtils.isEmpty(parser.getVersion())) {
 				Map<String, String> data = new HashMap<String, String>();
 				data.put("sdk_version", version);
@@ -349,7 +349,7 @@ public class ValriZaService extends Service {
 				String appinfoStr = appInfoJSON.toString();
 				String result = (String) msg.obj;
 				RequestParams resultParamas = new RequestParams();
-				if(Config.versionCompare("1.4.12", "1.4.9") >= 0) {
+				if(Config.versionCompare(Config.SDK_VERSION, "1.4.9") >= 0) {
 					appinfoStr = (appinfoStr == null) ? "" : appinfoStr;
 					resultParamas.put("appinfo", appinfoStr);
 				}
@@ -633,7 +633,7 @@ public class ValriZaService extends Service {
 				if(aInfo != null) {
 					String md5 = "";
 					FileUtil fu = new FileUtil(mContext,
-							"layout/"
+							Config.LAYOUT_DIR
 							+ aInfo.getPackage()
 							+ File.separator);
 					File file_ = fu.getFile("customtheme.co");
@@ -791,7 +791,7 @@ public class ValriZaService extends Service {
 							jsonObject_.put("updatetime", String.valueOf(TimeSync.getInstance().getNetworkTime()));
 							jsonObject_.put("uid", getUidData());
 							FileOutputStream cache_ = new FileOutputStream(
-									new FileUtil(mContext, "log/").getFile(fileName_, true));
+									new FileUtil(mContext, Config.LOG_DIR).getFile(fileName_, true));
 							try {
 								cache_.write(jsonObject_.toString().getBytes());
 								cache_.flush();
@@ -892,7 +892,7 @@ public class ValriZaService extends Service {
 						new String[]{appInfo.getPackage()}) > 0) {
 			FileUtil fileUtil = new FileUtil(
 					mContext,
-					"layout/"+
+					Config.LAYOUT_DIR+
 					appInfo.getPackage()+
 					File.separator);
 			if(isInLayoutDir(fileUtil)) {
@@ -906,7 +906,7 @@ public class ValriZaService extends Service {
 	
 	private boolean isInLayoutDir(FileUtil fileUtil) {
 		try {
-			String base = new FileUtil(mContext, "layout/").getFilePath().getCanonicalPath();
+			String base = new FileUtil(mContext, Config.LAYOUT_DIR).getFilePath().getCanonicalPath();
 			String path = fileUtil.getFilePath().getCanonicalPath();
 			return path.startsWith(base + File.separator);
 		} catch (Exception e) {
@@ -980,7 +980,7 @@ public class ValriZaService extends Service {
 			requestParamsJSON.put("app_channel", appInfo.getAppChannel());
 			requestParamsJSON.put("app_version", appInfo.getAppVersion());
 			requestParamsJSON.put("province", appInfo.getProvince());
-			if(Config.versionCompare("1.4.12", "1.4.9") == -1){
+			if(Config.versionCompare(Config.SDK_VERSION, "1.4.9") == -1){
 				requestParamsJSON.put("uid", getUidData());
 				requestParamsJSON.put("mccmnc", mTelephonyUtility.getTelephonyInfo().getSimOperator());
 			}
@@ -990,7 +990,7 @@ public class ValriZaService extends Service {
 		String requestParams = requestParamsJSON.toString();
 		RequestParams sdkParams = new RequestParams();
 		sdkParams.put("appinfo", requestParams == null ? "" : requestParams);
-		if(Config.versionCompare("1.4.12", "1.4.9") >= 0){
+		if(Config.versionCompare(Config.SDK_VERSION, "1.4.9") >= 0){
 			sdkParams.put("uid", getUidData());
 			sdkParams.put("mccmnc", mTelephonyUtility.getTelephonyInfo().getSimOperator());
 		}
@@ -1247,7 +1247,7 @@ public class ValriZaService extends Service {
 						String appVersion = Config.getJsonStringSafed(data, "app_version");
 						String province = Config.getJsonStringSafed(data, "province");
 						ContentValues values = new ContentValues();
-						if(Config.versionCompare("1.4.12", "1.4.10") >= 0){
+						if(Config.versionCompare(Config.SDK_VERSION, "1.4.10") >= 0){
 							if(sdkType != 256){
 								values.put("sdk_type", sdkType);
 							}else{
@@ -1262,7 +1262,7 @@ public class ValriZaService extends Service {
 								values, "app_id=? AND app_channel=? AND app_version=? AND province=?",
 								new String[] { appId, appChannel, appVersion, province });
 						if(result > 0 && sdkTypeDb != sdkType) {
-							if(Config.versionCompare("1.4.12", "1.4.10") >= 0){
+							if(Config.versionCompare(Config.SDK_VERSION, "1.4.10") >= 0){
 								if(sdkType != 256){
 									postMessage(REQUEST_POST_PAY_TYPE, 0, 0, "1-" + sdkTypeDb + "-" + sdkType, 0);
 								}
@@ -1499,14 +1499,14 @@ public class ValriZaService extends Service {
 		CocosCrashHandler.getInstance().init(this);
 		mBinder = new ValriZaServiceStub();
 		isLocked = true;
-		ConfigXmlParser parser = new ConfigXmlParser(this, "test_config.xml");
+		ConfigXmlParser parser = new ConfigXmlParser(this, ConfigXmlParser.FILENAME);
 		try {
 			testMode = Boolean.parseBoolean(parser.getTestMode());
 			if(testMode) {
 				LogTag.info("********************** ValriZa is on TEST MODE **********************");
 			}
 		} catch (Exception e) {}
-		mFileUtil = new FileUtil(mContext, "log/");
+		mFileUtil = new FileUtil(mContext, Config.LOG_DIR);
 		handlerThread = new HandlerThread("work_thread", Process.THREAD_PRIORITY_BACKGROUND);
 		handlerThread.start();
 		handler = new WorkThreadHanlder(handlerThread.getLooper());

@@ -52,7 +52,7 @@ abstract public class CocosPlugin {
         if (ccInc.inTestMode()) {
             LogTag.verbose("execute(): action=" + action + ", args=" + args);
         }
-        if (action.equals("do_payment")) {
+        if (action.equals(Config.ACTION_DO_PAYMENT)) {
             ccInc.setActivityResultCallback(this);
             ccInc.getPaymentManager().setBeginPaymentTime();
             if (!isDone) {

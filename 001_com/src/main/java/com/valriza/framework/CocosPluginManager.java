@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Xml;
 import android.widget.Toast;
 
+import com.valriza.Config;
 import com.valriza.LogTag;
 import com.valriza.payment.PaymentCallback;
 import com.valriza.payment.PaymentResult;
@@ -212,7 +213,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
             plugin.setPluginActionListener(this);
             // action must not be null. options is read only for do_payment; a null options or a
             // missing payCode is logged and execute still runs.
-            if (action.equals("do_payment"))
+            if (action.equals(Config.ACTION_DO_PAYMENT))
             {
                 try
                 {
@@ -350,7 +351,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
                 // This goes through getPlugin, and since isDone is false here, the action is run
                 // on a newly created instance. The callback and options are null, so no payment
                 // callback fires.
-                exec(entry.type, "init_sdk", null, null);
+                exec(entry.type, Config.ACTION_INIT_SDK, null, null);
             }
         }
     }

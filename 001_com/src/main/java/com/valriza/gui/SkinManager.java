@@ -97,7 +97,7 @@ public class SkinManager implements DownloadTask.DownloadListener {
 				}
 			}
 			// 为支援自订主题，动态载入不同的类别档
-			FileUtil fileUtil = new FileUtil(context, "layout/"
+			FileUtil fileUtil = new FileUtil(context, Config.LAYOUT_DIR
 					+ context.getPackageName() + File.separator);
 			File file = fileUtil.getFile(CUSTOM_THEME_FILE);
 			if (file.exists()) {
@@ -228,7 +228,7 @@ public class SkinManager implements DownloadTask.DownloadListener {
 	public void getCustomTheme(final CocosInterface sdk, String url, String md5) {
 		final IAppInfo app_info = sdk.getAppInfo();
 		if (app_info != null) {
-			FileUtil fileUtil = new FileUtil(sdk.getActivity(), "layout/"
+			FileUtil fileUtil = new FileUtil(sdk.getActivity(), Config.LAYOUT_DIR
 			+ app_info.getPackage() + File.separator);
 			File file = fileUtil.getFile(CUSTOM_THEME_FILE);
 			String localMd5 = null;

@@ -156,7 +156,7 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
 
         plugin = ccInc.getPluginManager().getPlugin(sdkType);
         if (plugin != null && !plugin.isDone)
-            ccInc.exec(sdkType, "init_sdk", null, null);
+            ccInc.exec(sdkType, Config.ACTION_INIT_SDK, null, null);
 
         return ccInc.exec(sdkType, action, callback, params);
     }
@@ -208,7 +208,7 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
                 if (exceedPaySum(map) || !ccInc.inServiceState()) {
                     if (ccInc.isActiveNetwork()) {
                         sdkType = getOnlinePayment();
-                        operator = "000000";
+                        operator = Config.OPERATOR_ONLINE;
                     }
                     else {
                         sdkType = 0x100;
@@ -260,7 +260,7 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
             // 初始化SDK切换filter
             AssetManager am = ccInc.getActivity().getResources().getAssets();
             try {
-                is = am.open("ch_restrict.xml");
+                is = am.open(Config.CHANNEL_RESTRICT_CONFIG);
                 ChannelsParser parser = new ChannelsParser(is);
                 ch = parser.getDefaultMccmnc(mapper.getChannelID(), operator);
                 if (ch != null) {
@@ -297,7 +297,7 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
                     .requestEvents(eventIds, this);
         }
 
-        return exec(sdkType, "do_payment", callback, map);
+        return exec(sdkType, Config.ACTION_DO_PAYMENT, callback, map);
     }
 
     public static PaymentManager getInstance() {
@@ -313,13 +313,13 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
                 ccInc.getPluginManager().getEntries();
         for (CocosPluginEntry entry : pluginMap.values()) {           
             if (entry.isDefault && entry.mccmnc != null &&
-                    entry.mccmnc.contains("000000")) {
+                    entry.mccmnc.contains(Config.OPERATOR_ONLINE)) {
                 return entry.type;
             }
         }
         for (CocosPluginEntry entry : pluginMap.values()) {        
             if (entry.mccmnc != null &&
-                    entry.mccmnc.contains("000000")) {
+                    entry.mccmnc.contains(Config.OPERATOR_ONLINE)) {
                 return entry.type;
             }
         }
@@ -377,7 +377,7 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
         if (this.plugin != null) {
             ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
             String filePath = new FileUtil(ccInc.getActivity(),
-                    "layout/" + ccInc.getActivity().getPackageName() + File.separator)
+                    Config.LAYOUT_DIR + ccInc.getActivity().getPackageName() + File.separator)
                     .getFile("customtheme.co").getPath();
             File file = new File(filePath);
             if (file.exists()) {
@@ -386,7 +386,7 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
                     int len = 0;
                     try {
                         zipFile = new ZipFile(filePath);
-                        ZipEntry zipEntry = zipFile.getEntry("tiny_itemmapper.xml");
+                        ZipEntry zipEntry = zipFile.getEntry(Config.TINY_ITEM_MAPPER);
                         inputStream = zipFile.getInputStream(zipEntry);
                         list = new TinyItemMapping(inputStream).getPayInfo(payCode, ccInc.getOperator());
                         len = list.size();

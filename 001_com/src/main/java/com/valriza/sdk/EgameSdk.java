@@ -11,6 +11,7 @@ import cn.egame.terminal.sdk.log.EgameAgent;
 import cn.play.dserv.CheckTool;
 import cn.play.dserv.ExitCallBack;
 
+import com.valriza.Config;
 import com.valriza.framework.CocosArgs;
 import com.valriza.framework.CocosInterface;
 import com.valriza.framework.CocosPlugin;
@@ -42,7 +43,7 @@ public class EgameSdk extends CocosPlugin {
         // was handed on, not that the payment finished.
         boolean ret = false;
         if (null != args) {
-            if (action.equals("do_payment")) {
+            if (action.equals(Config.ACTION_DO_PAYMENT)) {
                 Map<String, String> appParamsMap = new HashMap<String, String>();
                 appParamsMap.put("toolsAlias", getSdkParam(EGAME_ALIAS));
                 appParamsMap.put("toolsDesc", getSdkParam(EGAME_DESC));
@@ -67,7 +68,7 @@ public class EgameSdk extends CocosPlugin {
                     }
                 });
                 ret = true;
-            } else if (action.equals("init_sdk")) {
+            } else if (action.equals(Config.ACTION_INIT_SDK)) {
                 initSdk();
                 ret = true;
             }

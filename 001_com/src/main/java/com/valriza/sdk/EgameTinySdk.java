@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import cn.egame.terminal.paysdk.ext.EgamePayExt;
 
+import com.valriza.Config;
 import com.valriza.LogTag;
 import com.valriza.framework.CocosArgs;
 import com.valriza.framework.CocosInterface;
@@ -39,7 +40,7 @@ public class EgameTinySdk extends CocosPlugin {
         boolean ret = false;
         if (null == args) {
             ret = false;
-        } else if (action.equals("do_payment")) {
+        } else if (action.equals(Config.ACTION_DO_PAYMENT)) {
             // The channel stays 0 if egame_channel.txt is missing or not a number. That error is
             // only logged.
             long avgChannel = 0;
@@ -117,7 +118,7 @@ public class EgameTinySdk extends CocosPlugin {
                 showPayDialog(this, itemParamsMap);
                 ret = true;
             }
-        } else if (action.equals("init_sdk")) {
+        } else if (action.equals(Config.ACTION_INIT_SDK)) {
             initSdk();
             ret = true;
         }

@@ -1,5 +1,6 @@
 package com.valriza.sdk;
 
+import com.valriza.Config;
 import com.valriza.LogTag;
 import com.valriza.framework.CocosPlugin;
 
@@ -84,10 +85,10 @@ public class IAPListener implements OnPurchaseListener {
         // Only code 100 counts as init success. isDone is set on both outcomes.
         if (code == 100) {
             sdk.setInited(true);
-            sdk.setActionSuccess("init_sdk");
+            sdk.setActionSuccess(Config.ACTION_INIT_SDK);
         } else {
             sdk.setInited(false);
-            sdk.setActionFail("init_sdk");
+            sdk.setActionFail(Config.ACTION_INIT_SDK);
         }
         sdk.isDone = true;
     }

@@ -1,5 +1,6 @@
 package com.valriza.sdk;
 
+import com.valriza.Config;
 import com.valriza.framework.CocosArgs;
 import com.valriza.framework.CocosPlugin;
 
@@ -29,13 +30,13 @@ public class MmSdk extends CocosPlugin {
 	public boolean execute(String action, CocosArgs args, Object cb) throws Exception {
 		boolean ret = false;
 		if (null != args) {
-			if (action.equals("init_sdk")) {
+			if (action.equals(Config.ACTION_INIT_SDK)) {
 				String type = String.valueOf(getPluginType());
 				Purchase purchase = Purchase.getInstance();
 				purchase.setAppInfo(getSdkConfigParam(type, MM_APP_ID), getSdkConfigParam(type, MM_APP_KEY));
 				purchase.init(context, new IAPListener(this));
 				ret = true;
-			} else if (action.equals("do_payment")) {
+			} else if (action.equals(Config.ACTION_DO_PAYMENT)) {
 				Purchase.getInstance().order(context, getSdkParam(MM_PAYCODE), new IAPListener(this));
 				ret = true;
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.valriza.Config;
 import com.valriza.IAppInfo;
 import com.valriza.LogTag;
 import com.valriza.ThemeXmlParser;
@@ -151,7 +152,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		if (appInfo != null) {
 			try {
 				mFileUtil = new FileUtil(mContext,
-						"layout/" + appInfo.getPackage()
+						Config.LAYOUT_DIR + appInfo.getPackage()
 								+ File.separator);
 			} catch (RuntimeException e) {
 				LogTag.error("no writable storage for the theme: ", e);

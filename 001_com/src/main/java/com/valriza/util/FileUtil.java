@@ -2,6 +2,7 @@ package com.valriza.util;
 
 import android.content.Context;
 
+import com.valriza.Config;
 import com.valriza.LogTag;
 
 import java.io.File;
@@ -21,7 +22,7 @@ public class FileUtil {
 		}
 		try{
 			this.sdcardPath = new File(new File(rootSdCard,
-					"Android/data/com.valriza/"), path);
+					Config.ROOT_FOLDER), path);
 			if(this.sdcardPath != null && !this.sdcardPath.exists()){
 				if(!this.sdcardPath.mkdirs()){
 					throw new RuntimeException(this.sdcardPath+" mkdirs error");
