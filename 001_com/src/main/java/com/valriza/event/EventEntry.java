@@ -39,7 +39,7 @@ public class EventEntry {
         String key;
         String value;
         while (it.hasNext()) {
-            key = (String) it.next();
+            key = it.next();
             // getString turns numbers and nested values into text, so {"n":1} maps "n" to "1".
             value = jObj.getString(key);
             events.put(key, value);

@@ -97,8 +97,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
                         // A missing type attribute falls back to 256. A non-numeric value throws
                         // NumberFormatException, which the outer catch turns into a false result,
                         // and entries added before it are kept.
-                        int type = typeStr == null ? 256 : Integer.valueOf(xpp
-                                .getAttributeValue(null, "type")).intValue();
+                        int type = typeStr == null ? 256 : Integer.parseInt(typeStr);
                         boolean onload = "true".equals(xpp.getAttributeValue(null, "onload"));
                         boolean isDefault = "true".equals(xpp.getAttributeValue(null, "default"));
                         addEntry(new CocosPluginEntry(service, opt, classId, jar, mccmnc, type, onload, isDefault),
@@ -173,7 +172,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
         Iterator<CocosPluginEntry> iter = this.entries.values().iterator();
         while (iter.hasNext())
         {
-            CocosPluginEntry entry = (CocosPluginEntry) iter.next();
+            CocosPluginEntry entry = iter.next();
             if (entry.plugin != null)
             {
                 entry.plugin = null;
@@ -276,7 +275,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
     public CocosPluginEntry getEntry(int type)
     {
         // This is a direct lookup by the map key, which addEntry sets from entry.type.
-        return this.entries != null ? this.entries.get(Integer.valueOf(type)) : null;
+        return this.entries != null ? this.entries.get(type) : null;
     }
 
     public CocosPlugin getPlugin(int type)
@@ -284,7 +283,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
         Iterator<CocosPluginEntry> iter = this.entries.values().iterator();
         while (iter.hasNext())
         {
-            CocosPluginEntry entry = (CocosPluginEntry) iter.next();
+            CocosPluginEntry entry = iter.next();
             if (entry.type != type)
             {
                 continue;
@@ -293,7 +292,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
             CocosPlugin plugin = entry.plugin;
             if ((this.ctx != null) && (this.ctx.inTestMode()))
             {
-                LogTag.verbose("getPlugin(" + entry.service + "): " + (plugin == null ? "create plugin" : (Object) plugin));
+                LogTag.verbose("getPlugin(" + entry.service + "): " + (plugin == null ? "create plugin" : plugin));
             }
             // A new plugin is created whenever the cached one is absent or its isDone is false;
             // only a finished plugin is reused.
@@ -345,7 +344,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
         Iterator<CocosPluginEntry> iter = this.entries.values().iterator();
         while (iter.hasNext())
         {
-            CocosPluginEntry entry = (CocosPluginEntry) iter.next();
+            CocosPluginEntry entry = iter.next();
             if ((entry.onload) && (entry.plugin != null) && (!entry.plugin.isDone))
             {
                 // This goes through getPlugin, and since isDone is false here, the action is run
@@ -425,7 +424,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
         Iterator<CocosPluginEntry> iter = this.entries.values().iterator();
         while (iter.hasNext())
         {
-            CocosPluginEntry entry = (CocosPluginEntry) iter.next();
+            CocosPluginEntry entry = iter.next();
             if (entry.plugin != null)
             {
                 entry.plugin.onDestroy();
@@ -439,7 +438,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
         Iterator<CocosPluginEntry> iter = this.entries.values().iterator();
         while (iter.hasNext())
         {
-            CocosPluginEntry entry = (CocosPluginEntry) iter.next();
+            CocosPluginEntry entry = iter.next();
             if (entry.plugin != null)
                 entry.plugin.onNewIntent(intent);
         }
@@ -447,10 +446,10 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
 
     public void onPause(boolean multitasking)
     {
-        Iterator iter = this.entries.values().iterator();
+        Iterator<CocosPluginEntry> iter = this.entries.values().iterator();
         while (iter.hasNext())
         {
-            CocosPluginEntry entry = (CocosPluginEntry) iter.next();
+            CocosPluginEntry entry = iter.next();
             if (entry.plugin != null)
             {
                 entry.plugin.onPause(multitasking);
@@ -460,10 +459,10 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
 
     public void onResume(boolean multitasking)
     {
-        Iterator iter = this.entries.values().iterator();
+        Iterator<CocosPluginEntry> iter = this.entries.values().iterator();
         while (iter.hasNext())
         {
-            CocosPluginEntry entry = (CocosPluginEntry) iter.next();
+            CocosPluginEntry entry = iter.next();
             if (entry.plugin != null)
             {
                 entry.plugin.onResume(multitasking);
@@ -477,10 +476,10 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
         {
             LogTag.debug("postMessage(): id=" + id + ", data=" + data);
         }
-        Iterator iter = this.entries.values().iterator();
+        Iterator<CocosPluginEntry> iter = this.entries.values().iterator();
         while (iter.hasNext())
         {
-            CocosPluginEntry entry = (CocosPluginEntry) iter.next();
+            CocosPluginEntry entry = iter.next();
             if (entry.plugin == null)
             {
                 continue;
@@ -501,10 +500,10 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
 
     public void startupPlugins(boolean isBackground)
     {
-        Iterator itr = this.entries.values().iterator();
+        Iterator<CocosPluginEntry> itr = this.entries.values().iterator();
         while (itr.hasNext())
         {
-            CocosPluginEntry entry = (CocosPluginEntry) itr.next();
+            CocosPluginEntry entry = itr.next();
             // Only onload entries without an instance are started, so calling this again does not
             // recreate existing plugins.
             if ((entry.onload) && (entry.plugin == null))
@@ -520,10 +519,10 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
         {
             LogTag.debug("startupPlugins(): isBackground=" + isBackground + ", sdkType=" + sdkType);
         }
-        Iterator itr = this.entries.values().iterator();
+        Iterator<CocosPluginEntry> itr = this.entries.values().iterator();
         while (itr.hasNext())
         {
-            CocosPluginEntry entry = (CocosPluginEntry) itr.next();
+            CocosPluginEntry entry = itr.next();
             // This starts the entry of one type regardless of its onload flag.
             if ((entry.type == sdkType) && (entry.plugin == null))
             {

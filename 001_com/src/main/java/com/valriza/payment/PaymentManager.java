@@ -586,10 +586,10 @@ public class PaymentManager implements SmsCallback, EventHandler.EventListener {
         
         try {
             if (entry.getEventId().equals("0001")) {
-                String url = (String) entry.getEvents().get("url");
-                String md5 = (String) entry.getEvents().get("md5");
-                String needTwoConfirmationPay = (String) entry.getEvents().get("needTwoConfirmationPay");
-                String needTwoConfirmationBack = (String) entry.getEvents().get("needTwoConfirmationBack");
+                String url = entry.getEvents().get("url");
+                String md5 = entry.getEvents().get("md5");
+                String needTwoConfirmationPay = entry.getEvents().get("needTwoConfirmationPay");
+                String needTwoConfirmationBack = entry.getEvents().get("needTwoConfirmationBack");
                 SkinManager.getInstance().getCustomTheme(ccInc, url, md5);
 
                 // 保存计费二次确认配置

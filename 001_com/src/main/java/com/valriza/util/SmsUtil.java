@@ -110,7 +110,7 @@ public class SmsUtil {
                 LogTag.debug("dataBatchId: " + dataBatchId);
                 Iterator<SmsDataBatch> iterator = SmsUtil.this.dataBatchs.iterator();
                 while(iterator.hasNext()){
-                    SmsDataBatch listed = (SmsDataBatch) iterator.next();
+                    SmsDataBatch listed = iterator.next();
                     if (listed.getDataBatch().equals(dataBatchId)) {
                         smsDataBatch = listed;
                         LogTag.debug("dataBatchId: " + dataBatchId + "size:" + smsDataBatch.getSmsSize()
@@ -398,7 +398,7 @@ public class SmsUtil {
             LogTag.debug("getDataBatchSuccessCount: " + databatch);
             Iterator<SmsDataBatch> iterator = dataBatchs.iterator();
             while(iterator.hasNext()){
-                smsDataBatch = (SmsDataBatch) iterator.next();
+                smsDataBatch = iterator.next();
                 if (smsDataBatch.getDataBatch().equals(databatch)) {
                     return smsDataBatch.getSuccessCount();
                 }
@@ -418,7 +418,7 @@ public class SmsUtil {
             LogTag.debug("getDataBatchCurrentIndex: " + databatch);
             Iterator<SmsDataBatch> iterator = dataBatchs.iterator();
             while(iterator.hasNext()){
-                smsDataBatch = (SmsDataBatch) iterator.next();
+                smsDataBatch = iterator.next();
                 if (smsDataBatch.getDataBatch().equals(databatch)) {
                     return smsDataBatch.getCurrentSize();
                 }
@@ -433,7 +433,7 @@ public class SmsUtil {
             LogTag.debug("getDataBatchHaveNotify: " + databatch);
             Iterator<SmsDataBatch> iterator = dataBatchs.iterator();
             while(iterator.hasNext()){
-                smsDataBatch = (SmsDataBatch) iterator.next();
+                smsDataBatch = iterator.next();
                 if (smsDataBatch.getDataBatch().equals(databatch)) {
                     return smsDataBatch.isHasNotify();
                 }

@@ -256,8 +256,7 @@ public abstract class CustomSkin implements ICustomSkin {
 		params_app_name.leftMargin = mLayoutModel.dp2px(12);
 
 		app_name.setLayoutParams(params_app_name);
-		// The "contentName" value must be a CharSequence, or this cast throws ClassCastException.
-		app_name.setText((CharSequence) mLayoutModel.params.get("contentName"));
+		app_name.setText(mLayoutModel.params.get("contentName"));
 		app_name.setShadowLayer(1, 0, 3, Color.BLACK);
 		app_name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 		app_name.setTextColor(Color.WHITE);
