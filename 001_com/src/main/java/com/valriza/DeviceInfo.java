@@ -20,14 +20,12 @@ public class DeviceInfo {
     }
 
     public static int getScreenW(Activity activity) {
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = activity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         return dm.widthPixels;
     }
 
     public static int getScreenH(Activity activity) {
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = activity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         return dm.heightPixels;
     }
 

@@ -136,14 +136,12 @@ public class PayInfo {
      * Null before the payment is done, so a stale end time is never reported.
      */
     public String getPayResultTime() {
-        String time = !paymentManager.isPayDone() ? null
+        return !paymentManager.isPayDone() ? null
                       : String.valueOf(paymentManager.getEndPaymentTime());
-        return time;
     }
 
     public String getPayTime() {
-        long time = paymentManager.getBeginPaymentTime();
-        return String.valueOf(time);
+        return String.valueOf(paymentManager.getBeginPaymentTime());
     }
 
     public String getPayType() {

@@ -177,19 +177,15 @@ public class SimInfo {
     }
 
     public String getCountryCode() {
-        String countryCode = !mTelephonyInfo.isSimReady() ? null :
-                                 mTelephonyInfo.getCountryCode();
-        return countryCode;
+        return !mTelephonyInfo.isSimReady() ? null : mTelephonyInfo.getCountryCode();
     }
 
     public String getIccId() {
-        String iccId = !mTelephonyInfo.isSimReady() ? null : mTelephonyInfo.getIccId();
-        return iccId;
+        return !mTelephonyInfo.isSimReady() ? null : mTelephonyInfo.getIccId();
     }
 
     public String getImsi() {
-        String imsi = !mTelephonyInfo.isSimReady() ? null : mTelephonyInfo.getImsi();
-        return imsi;
+        return !mTelephonyInfo.isSimReady() ? null : mTelephonyInfo.getImsi();
     }
 
     /**
@@ -243,9 +239,8 @@ public class SimInfo {
     }
 
     public String getMcc() {
-        String mcc = !mTelephonyInfo.isSimReady() ? null :
+        return !mTelephonyInfo.isSimReady() ? null :
                          mTelephonyInfo.getSimOperator().substring(0, 3);
-        return mcc;
     }
 
     /**

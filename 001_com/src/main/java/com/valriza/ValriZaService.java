@@ -1305,8 +1305,7 @@ public class ValriZaService extends Service {
 					null, null, null);
 			if(cursor.moveToFirst() && cursor.getCount() > 0) {
 				String sdkTypeStr = cursor.getString(cursor.getColumnIndex("sdk_type"));
-				int sdkType = Integer.valueOf(helper.decrypt(sdkTypeStr));
-				return sdkType;
+				return Integer.valueOf(helper.decrypt(sdkTypeStr));
 			}
 		} catch (Exception e) {
 			LogTag.error("getSdkTypeDb error: ", e);
@@ -1454,14 +1453,12 @@ public class ValriZaService extends Service {
 	}
 	
 	private String getCurrentPackage (Context ctx) {
-		String currentPackageN = null;
-		ActivityManager mActivityManager =
+		ActivityManager activityManager =
 				(ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-		if (mActivityManager == null) {
+		if (activityManager == null) {
 			return null;
 		}
-		currentPackageN = mActivityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
-		return currentPackageN;
+		return activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
 	}
 	
 	@Override

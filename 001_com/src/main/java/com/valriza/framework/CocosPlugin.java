@@ -169,8 +169,7 @@ abstract public class CocosPlugin {
      */
     public String getSdkConfigParam(String type, String name) throws Exception {
         Element root = ccInc.getItemMapper().getRootElement(type);
-        String str = ccInc.getItemMapper().getElementValue(name, root);
-        return str;
+        return ccInc.getItemMapper().getElementValue(name, root);
     }
 
     public Map<String, String> getSdkItemInfo() throws Exception {
@@ -183,8 +182,7 @@ abstract public class CocosPlugin {
      */
     public String getSdkParam(String paramName) throws Exception {
         Element root = ccInc.getItemMapper().getPaySDKElement(payCode, sdkType);
-        String str = ccInc.getItemMapper().getElementValue(paramName, root);
-        return str;
+        return ccInc.getItemMapper().getElementValue(paramName, root);
     }
 
     public String getSmsAddress() {

@@ -54,10 +54,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener
         }
 
         // This converts with the platform default charset before decrypting.
-        String decryptStr = byteArrayOutputStream.toString();
-        String str = PBAESUtils.decrypt("111222", decryptStr.toString());
-
-        return str;
+        return PBAESUtils.decrypt("111222", byteArrayOutputStream.toString());
     }
 
     private boolean parseFromAsset(InputStream inStream)

@@ -98,7 +98,6 @@ public class PaymentResult {
 
     @Override
     public String toString() {
-        String s = "PayCode: " + this.payCode;
-        return s;
+        return "PayCode: " + this.payCode;
     }
 }
