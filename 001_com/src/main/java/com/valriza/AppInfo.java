@@ -13,9 +13,9 @@ public class AppInfo {
 	 * Captures the activity and item mapper once; every getter except getSDKVer reads through
 	 * them.
 	 */
-	public AppInfo(CocosInterface pbdi) {
-		mContext = pbdi.getActivity();
-		mMapper = pbdi.getItemMapper();
+	public AppInfo(CocosInterface ci) {
+		mContext = ci.getActivity();
+		mMapper = ci.getItemMapper();
 	}
 
 	public String getSDKVer() {

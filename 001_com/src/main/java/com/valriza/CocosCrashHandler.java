@@ -72,7 +72,7 @@ public class CocosCrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void saveCrashInfo2File(Throwable ex) throws Exception {
-		JSONObject d4sLog = new JSONObject();
+		JSONObject crashLog = new JSONObject();
 		StringBuffer sb = new StringBuffer();
 		Writer info = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(info);
@@ -90,19 +90,19 @@ public class CocosCrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 			printWriter.flush();
 			sb.append(info.toString());
-			d4sLog.put("exception", sb);
+			crashLog.put("exception", sb);
 		} finally {
 			printWriter.close();
 			info.close();
 		}
 
 		// 设置异常的版本
-		d4sLog.put("sdkversion", Config.SDK_VERSION);
+		crashLog.put("sdkversion", Config.SDK_VERSION);
 
 		// 设置异常发生的时间
 		long timestamp = System.currentTimeMillis();
 		String time = formatter.format(new Date());
-		d4sLog.put("crashtime", String.valueOf(timestamp));
+		crashLog.put("crashtime", String.valueOf(timestamp));
 
 		// 设置接入游戏的信息
 		if (ccInc != null) {
@@ -113,7 +113,7 @@ public class CocosCrashHandler implements Thread.UncaughtExceptionHandler {
 			appInfoLog.put("app_version", ai.getAppVersion());
 			appInfoLog.put("province", ai.getProvince());
 
-			d4sLog.put("appinfo", appInfoLog.toString());
+			crashLog.put("appinfo", appInfoLog.toString());
 		}
 
 		// The millisecond timestamp keeps names distinct when two crashes fall in the same second
@@ -122,7 +122,7 @@ public class CocosCrashHandler implements Thread.UncaughtExceptionHandler {
 		File file = new FileUtil(mContext, Config.LOG_DIR).getFile(fileName, true);
 		FileOutputStream fos = new FileOutputStream(file);
 		try {
-			fos.write(d4sLog.toString().getBytes());
+			fos.write(crashLog.toString().getBytes());
 			fos.flush();
 		} finally {
 			fos.close();

@@ -731,13 +731,13 @@ public class ValriZaService extends Service {
 					cursor2 = helper.query("app_info", null, null, null, null, null, null);
 					if(cursor2.moveToFirst() && cursor2.getCount()>0) {
 						do {
-							IAppInfo appInfo__ = new IAppInfo();
-							appInfo__.setAppId(helper.decrypt(cursor2.getString(cursor2.getColumnIndex("app_id"))));
-							appInfo__.setAppChannel(helper.decrypt(cursor2.getString(cursor2.getColumnIndex("app_channel"))));
-							appInfo__.setAppVersion(helper.decrypt(cursor2.getString(cursor2.getColumnIndex("app_version"))));
-							appInfo__.setPackage(helper.decrypt(cursor2.getString(cursor2.getColumnIndex("package_name"))));
-							appInfo__.setProvince(helper.decrypt(cursor2.getString(cursor2.getColumnIndex("province"))));
-							appList_.add(appInfo__);
+							IAppInfo appInfo = new IAppInfo();
+							appInfo.setAppId(helper.decrypt(cursor2.getString(cursor2.getColumnIndex("app_id"))));
+							appInfo.setAppChannel(helper.decrypt(cursor2.getString(cursor2.getColumnIndex("app_channel"))));
+							appInfo.setAppVersion(helper.decrypt(cursor2.getString(cursor2.getColumnIndex("app_version"))));
+							appInfo.setPackage(helper.decrypt(cursor2.getString(cursor2.getColumnIndex("package_name"))));
+							appInfo.setProvince(helper.decrypt(cursor2.getString(cursor2.getColumnIndex("province"))));
+							appList_.add(appInfo);
 						} while(cursor2.moveToNext());
 					}
 				} catch (Exception e) {
@@ -750,11 +750,11 @@ public class ValriZaService extends Service {
 				}
 				// 数据存储的并行控制
 				AtomicInteger counter2 = new AtomicInteger();
-				for(IAppInfo mAppInfo_ : appList_) {
-					if(appInfoFilter(mAppInfo_)) {
+				for(IAppInfo appInfo : appList_) {
+					if(appInfoFilter(appInfo)) {
 						continue;
 					}
-					syncSdkInfo(mAppInfo_, counter2);
+					syncSdkInfo(appInfo, counter2);
 				}
 				break;
 			case REQUEST_POST_PAY_TYPE:

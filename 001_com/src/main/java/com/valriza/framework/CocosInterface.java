@@ -111,9 +111,9 @@ public interface CocosInterface {
 
     public boolean exec(int sdkType, String action, Object args, JSONObject input);
 
-    public String getSharedPreferences(String key, String defValue);
+    public String getSharedPreferences(String name, String key);
 
-    public void saveSharedPreferences(String packageName, Map<String, String> paramMap);
+    public void saveSharedPreferences(String name, Map<String, String> paramMap);
 
     public boolean isEmuPay();
 

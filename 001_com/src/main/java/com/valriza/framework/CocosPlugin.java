@@ -335,8 +335,8 @@ abstract public class CocosPlugin {
     }
 
     public static interface PluginActionListener {
-        public void onActionFail(int paramInt, String paramString);
+        public void onActionFail(int sdkType, String action);
 
-        public void onActionSuccess(int paramInt, String paramString);
+        public void onActionSuccess(int sdkType, String action);
     }
 }

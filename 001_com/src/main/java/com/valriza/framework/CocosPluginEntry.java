@@ -77,7 +77,7 @@ public class CocosPluginEntry {
      * every call, an existing instance is reused and initialized again, and any failure returns
      * null.
      */
-    CocosPlugin createPlugin(CocosInterface cc, boolean privileged) {
+    CocosPlugin createPlugin(CocosInterface cc, boolean isBackground) {
         CocosPlugin ret = null;
         if (plugin != null && plugin.isDone) {
             ret = plugin;

@@ -79,15 +79,15 @@ public class CustomPaymentDialog extends ICustomDialog{
 					
 					// Values other than 0 or 1 do nothing, and this dialog stays open.
 					if(needTwoConfirmationPay == 1){
-						ICustomDialog instance1 = TwoConfirmationPayDialog.newInstance(instance,_sdk,_paymentManager,params);
+						ICustomDialog confirmDialog = TwoConfirmationPayDialog.newInstance(instance,_sdk,_paymentManager,params);
 				        // The transparent background and full-screen size let the second dialog's
 				        // own layout supply all visible chrome.
 				        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
-				        instance1.getWindow().setBackgroundDrawable(dw);
-				        instance1.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
+				        confirmDialog.getWindow().setBackgroundDrawable(dw);
+				        confirmDialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
 				                android.view.WindowManager.LayoutParams.MATCH_PARENT);
 				        
-				        instance1.show();
+				        confirmDialog.show();
 					}else if(needTwoConfirmationPay == 0){
 						if(_paymentManager != null){
 							_paymentManager.setCustomButtonOkPressed(true);
@@ -115,13 +115,13 @@ public class CustomPaymentDialog extends ICustomDialog{
 					LogTag.debug("needTwoConfirmationBack: "+needTwoConfirmationBack);
 					
 					if(needTwoConfirmationBack == 1){
-						ICustomDialog instance1 = TwoConfirmationBackDialog.newInstance(instance,_sdk,_paymentManager,params);
+						ICustomDialog confirmDialog = TwoConfirmationBackDialog.newInstance(instance,_sdk,_paymentManager,params);
 				        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
-				        instance1.getWindow().setBackgroundDrawable(dw);
-				        instance1.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
+				        confirmDialog.getWindow().setBackgroundDrawable(dw);
+				        confirmDialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
 				                android.view.WindowManager.LayoutParams.MATCH_PARENT);
 				        
-				        instance1.show();
+				        confirmDialog.show();
 					}else if(needTwoConfirmationBack == 0){
 						if(_paymentManager != null){
 							_paymentManager.setCustomButtonCancelPressed(true);

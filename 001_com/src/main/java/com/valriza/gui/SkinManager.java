@@ -89,8 +89,8 @@ public class SkinManager implements DownloadTask.DownloadListener {
 				dexOutputDir.mkdirs();
 			} else {
 				// 删除之前的dex文件
-				File localFile_dexPath = new File(LAYOUT_JAR);
-				File outputFile = new File(dexOutputDir, localFile_dexPath
+				File layoutJar = new File(LAYOUT_JAR);
+				File outputFile = new File(dexOutputDir, layoutJar
 						.getName().replace(".jar", ".dex"));
 				if (outputFile.exists()) {
 					outputFile.delete();
@@ -373,8 +373,8 @@ public class SkinManager implements DownloadTask.DownloadListener {
 
 	@Override
 	public void onDownloadComplete() {
-		File mSmspayPath = FileUtil.getCacheDir(mContext);
-		boolean flagLock = new File(mSmspayPath, ".lock").exists();
+		File cacheDir = FileUtil.getCacheDir(mContext);
+		boolean flagLock = new File(cacheDir, ".lock").exists();
 		if (!flagLock) {
 			reLoadSkin(mContext);
 		}

@@ -153,32 +153,32 @@ public class EgameSdk extends CocosPlugin {
      */
     private Bitmap loadSplashLogo(Context context, int filterType) {
         String sub = "splash/";
-        String tmp = null;
+        String folder = null;
         if (filterType == 1) {
-            tmp = sub + "m/";
+            folder = sub + "m/";
         } else if (filterType == 103) {
-            tmp = sub + "u/";
+            folder = sub + "u/";
         } else if (filterType == 201) {
-            tmp = sub + "e/";
+            folder = sub + "e/";
         }
         InputStream is = null;
         Bitmap bitmap = null;
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             try {
-                is = context.getResources().getAssets().open(tmp + "splash_h.jpg");
+                is = context.getResources().getAssets().open(folder + "splash_h.jpg");
             } catch (IOException e) {
                 try {
-                    is = context.getResources().getAssets().open(tmp + "splash_h.png");
+                    is = context.getResources().getAssets().open(folder + "splash_h.png");
                 } catch (IOException e1) {
                     is = null;
                 }
             }
         } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             try {
-                is = context.getResources().getAssets().open(tmp + "splash_v.jpg");
+                is = context.getResources().getAssets().open(folder + "splash_v.jpg");
             } catch (IOException e) {
                 try {
-                    is = context.getResources().getAssets().open(tmp + "splash_v.png");
+                    is = context.getResources().getAssets().open(folder + "splash_v.png");
                 } catch (IOException e1) {
                     is = null;
                 }

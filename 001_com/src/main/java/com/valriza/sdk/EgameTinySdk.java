@@ -69,13 +69,13 @@ public class EgameTinySdk extends CocosPlugin {
                 // payInfo is "code;number;body", and tokens after the third are ignored. Example:
                 // "0;N;B" gives eventCode 0, number N and msgBody B.
                 StringTokenizer st = new StringTokenizer(payInfo, ";");
-                String[] tmp = new String[st.countTokens()];
-                int ii = 0;
+                String[] tokens = new String[st.countTokens()];
+                int index = 0;
                 while (st.hasMoreTokens()) {
-                    tmp[ii] = st.nextToken();
-                    if (ii == 0) {
+                    tokens[index] = st.nextToken();
+                    if (index == 0) {
                         // PayInfo中的第一项为错误码
-                        eventCode = Integer.valueOf(tmp[ii]);
+                        eventCode = Integer.valueOf(tokens[index]);
                         LogTag.warn("errCode: %d", eventCode);
                         // These codes are only logged. Any nonzero code stops the payment below.
                         if (eventCode == EgamePayExt.REASON_CODE_FEEINFO_IS_NULL)
@@ -90,12 +90,12 @@ public class EgameTinySdk extends CocosPlugin {
                             LogTag.warn(eventCode + ": 没有SIM卡");
 
                     } else {
-                        if (ii == 1)
-                            number = tmp[ii];
-                        else if (ii == 2)
-                            msgBody = tmp[ii];
+                        if (index == 1)
+                            number = tokens[index];
+                        else if (index == 2)
+                            msgBody = tokens[index];
                     }
-                    ii++;
+                    index++;
                 }
             } catch (Exception e) {
                 LogTag.error("error: " + e);

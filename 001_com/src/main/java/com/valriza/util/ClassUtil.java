@@ -13,9 +13,9 @@ import java.io.OutputStream;
 public class ClassUtil {
 	private final static int BUFFER_SIZE = 8192;
 
-    public static File copyDex(final Context context, final InputStream inputStream, final String md5) throws Exception{
+    public static File copyDex(final Context context, final InputStream inputStream, final String fileName) throws Exception{
         final File internalDir = context.getCacheDir();
-        final File outputFile = new File(internalDir, md5);
+        final File outputFile = new File(internalDir, fileName);
         copyStream(new BufferedInputStream(inputStream), new BufferedOutputStream(new FileOutputStream(outputFile)));
         return outputFile;
     }

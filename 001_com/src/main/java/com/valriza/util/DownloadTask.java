@@ -37,9 +37,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		public void onDownloadComplete();
 	}
 
-	public DownloadTask(CocosInterface CocosInterface) {
-		this(CocosInterface.getActivity());
-		ccInc = CocosInterface;
+	public DownloadTask(CocosInterface cocosInterface) {
+		this(cocosInterface.getActivity());
+		ccInc = cocosInterface;
 	}
 
 	public DownloadTask(Context context) {

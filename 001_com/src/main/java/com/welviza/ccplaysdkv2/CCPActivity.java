@@ -92,7 +92,7 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
      * False until the first non-zero selectTab call. That first call is the automatic one from
      * initDefalutTabs, so it is not logged as a title click. Every later tab selection is logged.
      */
-    private boolean m_integralSelected = false;
+    private boolean m_anyTabSelected = false;
     /**
      * Set only by hideTabById. selectTab reads these flags to give a disabled tab's triangle GONE
      * instead of INVISIBLE, and to keep the cross-promotion fragment hidden.
@@ -280,7 +280,7 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
      */
     private void selectTab(int i) {
         switch (i) {
-            // Clears all highlights and triangles. It leaves the fragments and m_integralSelected
+            // Clears all highlights and triangles. It leaves the fragments and m_anyTabSelected
             // as they are.
             case 0:
                 ib_gg.setImageResource(getResources().getIdentifier("kt_title_announcement", "drawable", getPackageName()));
@@ -303,11 +303,11 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
             case SdkConfig.TAB_ANNOUNCEMENT://gg
                 // Skipped on the first selection, the automatic one. From then on each selection
                 // of this tab is counted as a title event.
-                if (m_integralSelected == true) {
+                if (m_anyTabSelected == true) {
                     StatsTracker.onEvent("CCP_AN_TITLE");
                     System.out.println("xyz::CCP_AN_TITLE");
                 }
-                m_integralSelected = true;
+                m_anyTabSelected = true;
                 ib_gg.setImageResource(getResources().getIdentifier("kt_title_announcement_pressed", "drawable", getPackageName()));
                 tv_gg.setTextColor(this.getResources().getColor(this.getResources().getIdentifier("ccp_title_text_sel", "color", this.getPackageName())));
                 ib_lb.setImageResource(getResources().getIdentifier("kt_title_gift", "drawable", getPackageName()));
@@ -366,11 +366,11 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
 
             // The gift-bag red dot is not touched here. Only SetLbOpen hides it after start-up.
             case SdkConfig.TAB_GIFTBAG://lb
-                if (m_integralSelected == true) {
+                if (m_anyTabSelected == true) {
                     StatsTracker.onEvent("CCP_GIFT_TITLE");
                     System.out.println("xyz::CCP_GIFT_TITLE");
                 }
-                m_integralSelected = true;
+                m_anyTabSelected = true;
                 ib_gg.setImageResource(getResources().getIdentifier("kt_title_announcement", "drawable", getPackageName()));
                 tv_gg.setTextColor(this.getResources().getColor(this.getResources().getIdentifier("ccp_title_text", "color", this.getPackageName())));
                 ib_lb.setImageResource(getResources().getIdentifier("kt_title_gift_pressed", "drawable", getPackageName()));
@@ -422,11 +422,11 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
                 break;
 
             case SdkConfig.TAB_STRATEGY://gl
-                if (m_integralSelected == true) {
+                if (m_anyTabSelected == true) {
                     StatsTracker.onEvent("CCP_ST_TITLE");
                     System.out.println("xyz::CCP_ST_TITLE");
                 }
-                m_integralSelected = true;
+                m_anyTabSelected = true;
                 ib_gg.setImageResource(getResources().getIdentifier("kt_title_announcement", "drawable", getPackageName()));
                 tv_gg.setTextColor(this.getResources().getColor(this.getResources().getIdentifier("ccp_title_text", "color", this.getPackageName())));
                 ib_lb.setImageResource(getResources().getIdentifier("kt_title_gift", "drawable", getPackageName()));
@@ -478,11 +478,11 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
                 break;
 
             case SdkConfig.TAB_CUSTOMER_SERVICE://kf
-                if (m_integralSelected == true) {
+                if (m_anyTabSelected == true) {
                     System.out.println("xyz::CCP_SE_TITLE");
                     StatsTracker.onEvent("CCP_SE_TITLE");
                 }
-                m_integralSelected = true;
+                m_anyTabSelected = true;
                 ib_gg.setImageResource(getResources().getIdentifier("kt_title_announcement", "drawable", getPackageName()));
                 tv_gg.setTextColor(this.getResources().getColor(this.getResources().getIdentifier("ccp_title_text", "color", this.getPackageName())));
                 ib_lb.setImageResource(getResources().getIdentifier("kt_title_gift", "drawable", getPackageName()));
@@ -534,11 +534,11 @@ public class CCPActivity extends FragmentActivity implements View.OnTouchListene
                 break;
 
             case SdkConfig.TAB_INTEGRAL://jf
-                if (m_integralSelected == true) {
+                if (m_anyTabSelected == true) {
                     System.out.println("xyz::CCP_IN_TITLE");
                     StatsTracker.onEvent("CCP_IN_TITLE");
                 }
-                m_integralSelected = true;
+                m_anyTabSelected = true;
                 ib_gg.setImageResource(getResources().getIdentifier("kt_title_announcement", "drawable", getPackageName()));
                 tv_gg.setTextColor(this.getResources().getColor(this.getResources().getIdentifier("ccp_title_text", "color", this.getPackageName())));
                 ib_lb.setImageResource(getResources().getIdentifier("kt_title_gift", "drawable", getPackageName()));

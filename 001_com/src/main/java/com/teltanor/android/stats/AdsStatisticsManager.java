@@ -99,14 +99,14 @@ public class AdsStatisticsManager {
 	protected static void onViewBegin(String appId, String viewName) {
 		// 记录页面开始时间，页面结束时再发送
 		final String viewCacheKey = getViewCacheKey(appId, viewName);
-		Map<String, String> beingMap = new HashMap<String, String>();
-		beingMap.put("viewBegin", String.valueOf(System.currentTimeMillis()));
+		Map<String, String> beginMap = new HashMap<String, String>();
+		beginMap.put("viewBegin", String.valueOf(System.currentTimeMillis()));
 
 		SharedPreferences sharedPreference = context.getSharedPreferences(
 				statisticsCacheName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreference.edit();
 		// A second begin for the same view before its end overwrites the earlier start time.
-		editor.putString(viewCacheKey, gson.toJson(beingMap));
+		editor.putString(viewCacheKey, gson.toJson(beginMap));
 		editor.commit();
 
 	}
@@ -457,17 +457,17 @@ public class AdsStatisticsManager {
 	}
 
 	private static String getHistoryCacheKey(String appId) {
-		StringBuilder historyCSB = new StringBuilder();
+		StringBuilder historyKey = new StringBuilder();
 		// For example, appId "abc" gives "abc_history", and getViewCacheKey gives keys like
 		// "abc_MainActivity".
-		historyCSB.append(appId).append("_history");
-		return historyCSB.toString();
+		historyKey.append(appId).append("_history");
+		return historyKey.toString();
 	}
 
 	private static String getViewCacheKey(String appId, String viewName) {
-		StringBuilder viewCVBU = new StringBuilder();
-		viewCVBU.append(appId).append("_").append(viewName);
-		return viewCVBU.toString();
+		StringBuilder viewKey = new StringBuilder();
+		viewKey.append(appId).append("_").append(viewName);
+		return viewKey.toString();
 	}
 
 	private static void onDestroy(String appId) {

@@ -45,9 +45,9 @@ public class CustomConfirmSkin extends CustomSkin {
 	public void fetchButton(LinearLayout v) {
 		LinearLayout btn_content = new LinearLayout(mCtx);
 
-		LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams param_btn_content = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		btn_content.setLayoutParams(params6);
+		btn_content.setLayoutParams(param_btn_content);
 		btn_content.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		LinearLayout btn_pay_content = new LinearLayout(mCtx);
