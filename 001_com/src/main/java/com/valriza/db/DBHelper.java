@@ -17,11 +17,11 @@ import java.util.Set;
  */
 public class DBHelper extends CocosSQLiteOpenHelper {
 
+    private static final String DATABASE_NAME = "punchbox.db";
     /**
      * The schema version that onUpgrade must reach. Raising it needs a new upgrade step, or
      * onUpgrade logs an error because the base-version branch only lifts oldVersion to 3.
      */
-    private static final String DATABASE_NAME = "punchbox.db";
     private static final int DATABASE_VERSION = 3;
 
     /**
